@@ -527,8 +527,8 @@ public class AsyncTaskThread extends Thread {
                     }
 
                     if (manager.logLevel >= 5) {
-                        // For text file writes p1s is left out of the log; it is the target
-                        // folder.
+                        // For text file writes p1s is left out of the log; it is the text
+                        // to write.
                         if (taskType == MATASK_WRITETEXTFILE) {
                             manager.log(5, "EVENT,async task start " + taskNameOf(taskType)  + " (pb: " + PhoneCore.boolStr(ringing) + " pi1: " + PhoneCore.str(p1i) + " pi2: " + PhoneCore.str(p2i)  + " p2: " + p2s + ")");
                         }
@@ -3176,7 +3176,7 @@ public class AsyncTaskThread extends Thread {
                     case MATASK_WRITETEXTFILE:
                         // The manager can see which task is writing while the write runs.
                         manager.fileWriterTask = this;
-                        // p1s: target folder, p2s: file name
+                        // p1s: the text to write, p2s: file name
                         manager.writeTextFile(p1s, p2s, ringing);
 
                         // free

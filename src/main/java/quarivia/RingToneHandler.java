@@ -1,0 +1,10 @@
+package quarivia;
+
+/**
+ * Holds an audio output line.
+ */
+public class RingToneHandler {
+
+    void closePlayer(boolean now) {
+    }
+}
