@@ -958,12 +958,62 @@ public class PhoneCore {
     // Auth, TLS and the tunnel encodings (issues: TLS transport, proxy and tunnel)
     // ======================================================================
 
+    /**
+     * The whole Basic "Proxy-Authorization" header line for a challenge.
+     */
     String authHeader(String challenge, String user, String password) {
-        return "";
+        return "Proxy-Authorization: Basic " + java.util.Base64.getEncoder().encodeToString(encodeBytes(user + ":" + password));
     }
 
+    /**
+     * The whole Digest header line (RFC 2617, MD5, qop=auth when offered) answering the
+     * challenge header line; "Authorization" for a WWW-Authenticate challenge, else
+     * "Proxy-Authorization".
+     */
     String digestAuth(String challenge, String uri, String method, String user, String password) {
-        return "";
+        try {
+            String realm = challengeParam(challenge, "realm");
+            String nonce = challengeParam(challenge, "nonce");
+            String opaque = challengeParam(challenge, "opaque");
+            String qop = challengeParam(challenge, "qop");
+            String ha1 = md5Hex(user + ":" + realm + ":" + password);
+            String ha2 = md5Hex(method + ":" + uri);
+            String head = challenge.toLowerCase(locale).startsWith("www-authenticate") ? "Authorization" : "Proxy-Authorization";
+            String line = head + ": Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
+            if (("," + qop.replace(" ", "") + ",").contains(",auth,")) {
+                String cnonce = Long.toHexString(rnd.nextLong());
+                line += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\", response=\""
+                        + md5Hex(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2) + "\"";
+            } else {
+                line += ", response=\"" + md5Hex(ha1 + ":" + nonce + ":" + ha2) + "\"";
+            }
+            if (opaque.length() > 0) {
+                line += ", opaque=\"" + opaque + "\"";
+            }
+            return line + ", algorithm=MD5";
+        } catch (Throwable t) {
+            logException(3, "digest auth", t);
+            return "";
+        }
+    }
+
+    /**
+     * A parameter of an authentication header, quoted or not; "" when missing.
+     */
+    static String challengeParam(String header, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)[ ,]" + name + "=(\"([^\"]*)\"|([^,\\s]*))").matcher(header);
+        if (!m.find()) {
+            return "";
+        }
+        return m.group(2) != null ? m.group(2) : m.group(3);
+    }
+
+    static String md5Hex(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(encodeBytes(s))) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
     }
 
     void prepareSsl() {
