@@ -15,23 +15,68 @@ public class PhoneApi {
         wpapi = new WpApi(core);
     }
 
+    /**
+     * Calls number on line (below 1: the first free line); the line, or -1.
+     */
     int API_Call(int line, String number) {
-        return 0;
+        Session s = stack.session;
+        if (s == null || !s.active) {
+            core.log(2, "ERROR,call: sip stack not started");
+            return -1;
+        }
+        return s.call(line, number);
     }
 
+    /**
+     * Hangs up line (-1: the newest call, -2: every line); the number of calls hung up.
+     */
     int API_Hangup(int line) {
-        return 0;
+        Session s = stack.session;
+        return s == null ? 0 : s.hangup(line);
     }
 
+    /**
+     * Hangs up, unregisters and closes the transport.
+     */
     void API_Stop(int reason) {
+        core.log(3, "EVENT,sip stack stop " + PhoneCore.str(reason));
+        if (stack.session != null) {
+            stack.session.stop();
+        }
     }
 
+    /**
+     * Stops the stack and ends the program.
+     */
     void API_Exit() {
+        API_Stop(PhoneCore.stopReason);
+        core.shuttingDown = true;
+        core.exiting = true;
     }
 
     void API_ExitEx() {
+        API_Exit();
     }
 
-    void PlayRingToneInner(boolean start, int line, boolean outgoing) {
+    /** The ring tone playing now, or null. */
+    RingToneHandler ringTone = null;
+
+    /**
+     * Stops the ring tone that plays, then with start plays one (the ring back tone when
+     * outgoing) on the audio output until the next call.
+     */
+    synchronized void PlayRingToneInner(boolean start, int line, boolean outgoing) {
+        core.log(5, "EVENT,ring tone " + (start ? "start" : "stop") + " line " + PhoneCore.str(line));
+        if (ringTone != null) {
+            ringTone.closePlayer(true);
+            ringTone = null;
+        }
+        if (start) {
+            RingToneHandler p = new RingToneHandler(core);
+            if (p.openPlayer()) {
+                ringTone = p;
+                p.ring(outgoing);
+            }
+        }
     }
 }
