@@ -344,6 +344,8 @@ public class TlsConnection extends Thread {
                 core.log(5, "EVENT,tls proxyconnect no proxy address found");
                 return false;
             }
+            proxy = sslSocket.getInetAddress().getHostAddress(); // retries reconnect to the proxy, not the target
+            proxyport = sslSocket.getPort();
             con1 = "" + "CONNECT " + proxyurl + " HTTP/1.0\r\n";
             if (core.proxyAuthHeader.length() > 0) {
                 con1 += core.proxyAuthHeader + "\r\n";
