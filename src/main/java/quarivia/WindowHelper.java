@@ -10,7 +10,20 @@ public class WindowHelper {
         this.core = core;
     }
 
+    /**
+     * Closes the windows with exactly this title: xdotool finds them and sends each the quit key
+     * of the players. True when one was found.
+     */
     boolean closeWindow(String title, int flags) {
-        return false;
+        String ids = core.runTool("xdotool", "search", "--name", "^" + title.replaceAll("[\\\\.\\[\\]{}()*+?^$|]", "\\\\$0") + "$").trim();
+        boolean found = false;
+        for (String id : ids.split("\\s+")) {
+            if (id.matches("\\d+")) {
+                core.log(5, "EVENT,close window " + id + " " + title);
+                core.runTool("xdotool", "key", "--window", id, "q");
+                found = true;
+            }
+        }
+        return found;
     }
 }
