@@ -54,6 +54,9 @@ public class PhoneApi {
         core.exiting = true;
     }
 
+    /**
+     * The same as API_Exit.
+     */
     void API_ExitEx() {
         API_Exit();
     }

@@ -1655,6 +1655,10 @@ public class PhoneCore {
         }
     }
 
+    /**
+     * Second start stage: resolves the server address, checks the licence in the background and
+     * starts the API servers and connections the settings ask for.
+     */
     void commonInit2() {
         resolveServerAddress(settings.serveraddr, settings.serverport, parseLookupOptions(""), true);
         new AsyncTaskThread(this, AsyncTaskThread.MATASK_CHECKLICENSE, licenseKey);
