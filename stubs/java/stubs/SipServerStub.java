@@ -4,7 +4,6 @@ package stubs;
 // challenged with a digest nonce and the answer checked (403 when wrong); INVITE gets 100, 180 and,
 // after answerDelay ms, 200 with an SDP answer built from the offer (a user part 400-699 gets that
 // status instead); BYE, CANCEL (then 487 for the pending INVITE), OPTIONS and NOTIFY get 200.
-// A registration is granted at most maxExpires seconds.
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,8 +39,6 @@ public class SipServerStub {
     public final List<String> responses = new CopyOnWriteArrayList<>();
     public volatile boolean registered = false;
     public volatile long answerDelay = 0;
-    /** The longest registration time granted, in seconds. */
-    public volatile int maxExpires = 3600;
 
     public SipServerStub(int port, String user, String password) throws Exception {
         this.user = user;
@@ -135,7 +132,7 @@ public class SipServerStub {
                 reply(out, lines, "401 Unauthorized", "", "WWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\"" + nonce
                         + "\", qop=\"auth\", algorithm=MD5\r\n", "");
             } else if (authorized(auth, method)) {
-                int expires = Math.min(Integer.parseInt(header(lines, "Expires")), maxExpires);
+                int expires = Integer.parseInt(header(lines, "Expires"));
                 registered = expires > 0;
                 reply(out, lines, "200 OK", "", "Contact: " + header(lines, "Contact") + ";expires=" + expires + "\r\n", "");
             } else {

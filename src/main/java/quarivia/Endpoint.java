@@ -29,7 +29,6 @@ public class Endpoint {
     String toUri = "";
     String branch = "";
     int cseq = 0;
-    int authTries = 0;
 
     // ---- call audio ----
     RtpSocket rtpSocket = null;

@@ -4,8 +4,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,8 +29,6 @@ public class Session {
     int regCseq = 0;
     int regExpires = EXPIRES;
     int regAuthTries = 0;
-    final Timer timer = new Timer("sip refresh", true);
-    TimerTask refresh = null;
 
     public Session(PhoneCore core) {
         this.core = core;
@@ -85,9 +81,6 @@ public class Session {
             }
         }
         active = false;
-        if (refresh != null) {
-            refresh.cancel();
-        }
         conn.shutdown();
         calls.clear();
         core.isRegistered = false;
@@ -259,20 +252,6 @@ public class Session {
             core.isRegistered = code < 300 && regExpires > 0;
             core.registerProgress = core.isRegistered ? 3 : (code < 300 ? 5 : 4);
             core.sipStatus = core.isRegistered ? 3 : (active ? 2 : 0);
-            if (refresh != null) {
-                refresh.cancel();
-            }
-            if (core.isRegistered) { // registers again before the granted time runs out
-                int granted = PhoneCore.parseInt(param(header(lines, "Contact"), "expires"), PhoneCore.parseInt(header(lines, "Expires"), regExpires));
-                refresh = new TimerTask() {
-                    public void run() {
-                        if (active) {
-                            register(EXPIRES);
-                        }
-                    }
-                };
-                timer.schedule(refresh, Math.max(granted, 1) * 900L);
-            }
             event(1, -1, core.isRegistered ? "REGISTERED" : (code < 300 ? "UNREGISTERED" : "REGFAILED"), first[1] + " " + first[2]);
             return true;
         }
@@ -307,10 +286,6 @@ public class Session {
             return true;
         }
         ack(call, call.requestUri, call.branch);
-        if ((code == 401 || code == 407) && call.callState != 4 && call.authTries++ < 1) {
-            invite(call, authorization(lines, code, call.requestUri, "INVITE"));
-            return true;
-        }
         end(call, first[1] + " " + first[2]);
         return true;
     }

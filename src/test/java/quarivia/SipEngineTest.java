@@ -72,16 +72,12 @@ class SipEngineTest {
     }
 
     @Test
-    void registersWithDigestRefreshesAndAgainOnRestartWrongPasswordStaysUnregistered() {
-        server.maxExpires = 1;
+    void registersWithDigestAndAgainOnRestartWrongPasswordStaysUnregistered() {
         PhoneCore core = registered();
         assertEquals(3, core.registerProgress);
         assertEquals(3, core.sipStatus);
         assertTrue(server.registered);
         assertEquals(2, seen("REGISTER 3600")); // challenged, then answered
-        waitFor(() -> seen("REGISTER 3600") == 4, 3000); // refreshed within the granted second
-        server.maxExpires = 3600;
-        PhoneCore.pause(1500);
         assertTrue(core.isRegistered && !core.isRegistering);
 
         long before = seen("REGISTER 3600");
