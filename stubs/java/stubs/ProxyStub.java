@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -143,20 +142,12 @@ public class ProxyStub {
         if (!user.equals(p.get("username")) || !nonces.contains(p.getOrDefault("nonce", "")) || !"stub".equals(p.get("realm"))) {
             return false;
         }
-        String ha1 = md5(user + ":stub:" + password);
-        String ha2 = md5("CONNECT:" + p.getOrDefault("uri", ""));
+        String ha1 = SipServerStub.md5(user + ":stub:" + password);
+        String ha2 = SipServerStub.md5("CONNECT:" + p.getOrDefault("uri", ""));
         String expect = "auth".equals(p.get("qop"))
-                ? md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2)
-                : md5(ha1 + ":" + p.get("nonce") + ":" + ha2);
+                ? SipServerStub.md5(ha1 + ":" + p.get("nonce") + ":" + p.get("nc") + ":" + p.get("cnonce") + ":auth:" + ha2)
+                : SipServerStub.md5(ha1 + ":" + p.get("nonce") + ":" + ha2);
         return expect.equals(p.get("response"));
-    }
-
-    static String md5(String s) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 
     /** Args: port user password [digest]. */
