@@ -403,8 +403,15 @@ public class PhoneCore {
     }
 
     void setSettingInt(String name, int value) {
+        setSetting(name, intToStr(value));
+    }
+
+    /**
+     * Sets a value of the settings store and saves the settings file.
+     */
+    void setSetting(String name, String value) {
         synchronized (settingsStore) {
-            settingsStore.setProperty(name, intToStr(value));
+            settingsStore.setProperty(name, value);
             if (settingsFile.length() < 1) {
                 return;
             }
@@ -1597,16 +1604,7 @@ public class PhoneCore {
      */
     void userLicenseKeyInput(String key) {
         licenseKey = key == null ? "" : key.trim();
-        synchronized (settingsStore) {
-            settingsStore.setProperty("licenseKey", licenseKey);
-            if (settingsFile.length() > 0) {
-                try (OutputStream out = new FileOutputStream(settingsFile)) {
-                    settingsStore.store(out, null);
-                } catch (Throwable t) {
-                    logException(3, "cannot save settings " + settingsFile, t);
-                }
-            }
-        }
+        setSetting("licenseKey", licenseKey);
         if (checkLicense(licenseKey) == false) {
             displayLicenseError();
         }
