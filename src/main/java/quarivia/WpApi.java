@@ -193,6 +193,10 @@ public class WpApi {
                     PhoneCore.stopReason = arg(p, 1, PhoneCore.stopReason);
                     new AsyncTaskThread(core, AsyncTaskThread.MATASK_API_Stop, core.sipStack).waitForCompletion();
                     return "OK,API_Stop";
+                case "API_FullStop":
+                    PhoneCore.stopReason = arg(p, 1, PhoneCore.stopReason);
+                    new AsyncTaskThread(core, AsyncTaskThread.MATASK_API_FullStop, core.sipStack).waitForCompletion();
+                    return "OK,API_FullStop";
                 case "API_Exit":
                     new AsyncTaskThread(core, AsyncTaskThread.MATASK_API_Exit, core.sipStack);
                     return "OK,API_Exit";

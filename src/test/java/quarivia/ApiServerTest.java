@@ -143,8 +143,13 @@ class ApiServerTest {
             s.getOutputStream().write("API_Dial,-1,100\n\nAPI_Stop\n".getBytes());
             assertEquals("ERROR,unknown command API_Dial", in.readLine());
             assertEquals("OK,API_Stop", in.readLine());
-            s2.getOutputStream().write("API_Stop\n".getBytes());
+            s2.getOutputStream().write("API_Stop\nAPI_FullStop,3\n".getBytes());
             assertEquals("OK,API_Stop", in2.readLine());
+            assertEquals("OK,API_FullStop", in2.readLine());
+            assertTrue(PhoneCore.fullStopRequested);
+            assertEquals(3, PhoneCore.stopReason);
+            PhoneCore.fullStopRequested = false;
+            PhoneCore.stopReason = 0;
             core.sendNotification("STATUS,test");
             assertEquals("STATUS,test", in.readLine());
             assertEquals("STATUS,test", in2.readLine());
