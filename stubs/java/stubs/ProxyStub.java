@@ -1,6 +1,6 @@
 package stubs;
 
-// Stands in for an HTTPS proxy: a TLS listener on 127.0.0.1 taking "CONNECT host:port". Without
+// Stands in for an HTTPS proxy: a TLS listener on a loopback address taking "CONNECT host:port". Without
 // valid credentials it answers 407 with a Basic or a Digest (RFC 2617, MD5, qop=auth) challenge;
 // it checks the Proxy-Authorization it is given, and on success answers 200 and relays the bytes
 // inside its TLS connection to and from the target over plain TCP.
@@ -29,8 +29,8 @@ public class ProxyStub {
     final boolean digest;
     final Set<String> nonces = ConcurrentHashMap.newKeySet();
 
-    public ProxyStub(int port, String user, String password, boolean digest) throws Exception {
-        server = TunnelStub.listen(port, true);
+    public ProxyStub(String host, int port, String user, String password, boolean digest) throws Exception {
+        server = TunnelStub.listen(host, port, true);
         this.user = user;
         this.password = password;
         this.digest = digest;
@@ -150,10 +150,10 @@ public class ProxyStub {
         return expect.equals(p.get("response"));
     }
 
-    /** Args: port user password [digest]. */
+    /** Args: host port user password [digest]. */
     public static void main(String[] args) throws Exception {
-        ProxyStub s = new ProxyStub(Integer.parseInt(args[0]), args[1], args[2], args.length > 3 && args[3].equals("digest"));
-        System.out.println("proxy stub on 127.0.0.1:" + s.port());
+        ProxyStub s = new ProxyStub(args[0], Integer.parseInt(args[1]), args[2], args[3], args.length > 4 && args[4].equals("digest"));
+        System.out.println("proxy stub on " + args[0] + ":" + s.port());
         Thread.currentThread().join();
     }
 }

@@ -39,7 +39,7 @@ public class TunnelStub {
      * @param httpFirst the first answer on a connection goes as the body of an HTTP response (phone in mode 0)
      */
     public TunnelStub(int port, boolean tls, boolean httpFirst) throws Exception {
-        server = listen(port, tls);
+        server = listen("127.0.0.1", port, tls);
         this.httpFirst = httpFirst;
         Thread t = new Thread(() -> {
             while (!server.isClosed()) {
@@ -57,10 +57,10 @@ public class TunnelStub {
         t.start();
     }
 
-    /** A listener on 127.0.0.1 with the test key store (/stubs/localhost.p12) when tls. */
-    static ServerSocket listen(int port, boolean tls) throws Exception {
+    /** A listener on host with the test key store (/stubs/localhost.p12) when tls. */
+    static ServerSocket listen(String host, int port, boolean tls) throws Exception {
         if (!tls) {
-            return new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            return new ServerSocket(port, 50, InetAddress.getByName(host));
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = TunnelStub.class.getResourceAsStream("/stubs/localhost.p12")) {
@@ -70,7 +70,7 @@ public class TunnelStub {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        return ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        return ctx.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(host));
     }
 
     public int port() {

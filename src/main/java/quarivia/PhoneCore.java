@@ -713,12 +713,11 @@ public class PhoneCore {
      * Host of an address such as "host:port" or "http://host:port/path"; def when none.
      */
     String parseHost(String def, String url) {
-        String h = hostPart(substringBefore(substringAfter(url, "://", true), "/", true));
-        return h.length() > 0 ? h : def;
+        return def.length() > 0 ? def : hostPart(substringBefore(substringAfter(url, "://", true), "/", true));
     }
 
     int parsePort(int def, String url) {
-        return portPart(substringBefore(substringAfter(url, "://", true), "/", true), def);
+        return def > 0 ? def : portPart(substringBefore(substringAfter(url, "://", true), "/", true), def);
     }
 
     boolean isIpAddress(String s) {

@@ -149,8 +149,8 @@ class TunnelTest {
     @Test
     void proxyTunnelWithDigestBasicAndWrongCredentials() throws Exception {
         TunnelStub stub = new TunnelStub(0, false, false);
-        ProxyStub digest = new ProxyStub(0, "alice", "s3cret", true);
-        ProxyStub basic = new ProxyStub(0, "alice", "s3cret", false);
+        ProxyStub digest = new ProxyStub("127.0.0.9", 0, "alice", "s3cret", true);
+        ProxyStub basic = new ProxyStub("127.0.0.9", 0, "alice", "s3cret", false);
         try {
             PhoneCore core = proxied(digest, stub, "s3cret");
             RecSession s = new RecSession(core);
@@ -192,3 +192,4 @@ class TunnelTest {
         return core;
     }
 }
+        core.defaultProxyHost = "127.0.0.9";
