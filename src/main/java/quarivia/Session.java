@@ -242,7 +242,7 @@ public class Session {
         }
         int code = PhoneCore.parseInt(first[1], 0);
         String method = header(lines, "CSeq").replaceAll("^\\d+\\s+", "");
-        if (method.equals("REGISTER") && callId.equals(regCallId) && code >= 200) {
+        if (method.equals("REGISTER") && callId.equals(regCallId) && header(lines, "CSeq").startsWith(regCseq + " ") && code >= 200) {
             if ((code == 401 || code == 407) && regAuthTries++ < 1) {
                 core.registerProgress = 2;
                 sendRegister(authorization(lines, code, "sip:" + domain, "REGISTER"));

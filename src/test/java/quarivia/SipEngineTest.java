@@ -80,6 +80,12 @@ class SipEngineTest {
         assertEquals(2, seen("REGISTER 3600")); // challenged, then answered
         assertTrue(core.isRegistered && !core.isRegistering);
 
+        Session session = core.sipStack.session; // a late answer to an earlier REGISTER is not taken
+        byte[] stale = ("SIP/2.0 401 Unauthorized\r\nCall-ID: " + session.regCallId + "\r\nCSeq: 1 REGISTER\r\n"
+                + "WWW-Authenticate: Digest realm=\"stub\", nonce=\"n1\"\r\nContent-Length: 0\r\n\r\n").getBytes();
+        session.processPacket("127.0.0.1", server.port(), stale, stale.length, 0, 0, null, null, session.conn);
+        assertTrue(core.isRegistered);
+        assertEquals(2, seen("REGISTER 3600"));
         long before = seen("REGISTER 3600");
         TlsConnection old = core.sipStack.session.conn;
         core.sipStack.restart(true, 1);
