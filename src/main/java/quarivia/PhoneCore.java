@@ -1488,9 +1488,12 @@ public class PhoneCore {
         }
         String ip = host;
         if (isIpAddress(host) == false) {
-            String target = hostPart(lookupSrv("_sips._tcp." + host, force, 0));
+            String srv = lookupSrv("_sips._tcp." + host, force, 0);
+            String target = hostPart(srv);
             if (target.length() < 1) {
                 target = host;
+            } else if (host.equalsIgnoreCase(settings.serveraddr)) {
+                settings.serverport = portPart(srv, settings.serverport); // the SIP server is reached at the record's port
             }
             ip = altDnsResolver != 0 ? lookupAAlt(target, force, 0) : lookupA(target, force, 0);
             if (ip.length() < 1) {

@@ -120,6 +120,7 @@ class NetworkTasksTest {
         // the first address is taken as it is
         assertEquals("127.0.0.2", run(c, AsyncTaskThread.MATASK_DNSLOOKUP_G, "sip.test", "", 5060).answer);
         assertEquals("127.0.0.2", c.getCurrentAddress("sip.test", false));
+        assertEquals(5062, c.settings.serverport);
         assertTrue(st.calls.isEmpty());
 
         dns.add("A", "c.test", "127.0.0.4");
