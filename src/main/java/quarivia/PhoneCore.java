@@ -1656,10 +1656,14 @@ public class PhoneCore {
     }
 
     /**
-     * Second start stage: resolves the server address, checks the licence in the background and
-     * starts the API servers and connections the settings ask for.
+     * Second start stage: builds the TLS trust from a stored server chain, resolves the server
+     * address, checks the licence in the background and starts the API servers and connections
+     * the settings ask for.
      */
     void commonInit2() {
+        if (fileExists(tlsCertPath())) {
+            prepareSsl();
+        }
         resolveServerAddress(settings.serveraddr, settings.serverport, parseLookupOptions(""), true);
         new AsyncTaskThread(this, AsyncTaskThread.MATASK_CHECKLICENSE, licenseKey);
         if (apiTlsPort > 0) {

@@ -266,6 +266,16 @@ class TlsConnectionTest {
             c.closeConnection();
             // the certificate names localhost, not the domain asked for
             assertEquals(-1, c.connectWithDomain("127.0.0.1", srv.port(), 3000, "other.example"));
+
+            // the next start trusts the stored chain; a server showing another certificate stays refused
+            PhoneCore next = core(dir, 3);
+            new AsyncTaskThread(next, AsyncTaskThread.MATASK_COMMONINIT2).join(10000);
+            TlsConnection n = new TlsConnection(new Rec(next));
+            assertTrue(n.connectWithTimeout("127.0.0.1", srv.port(), 3000) > 0);
+            n.closeConnection();
+            try (Tls other = new Tls("other.p12", 0)) {
+                assertEquals(-1, n.connectWithTimeout("127.0.0.1", other.port(), 3000));
+            }
         }
     }
 }
