@@ -186,6 +186,9 @@ public class Session {
                 bye(ep);
                 end(ep, "hangup");
             } else {
+                if (ep.callState == 2) {
+                    ringBack(ep, false);
+                }
                 ep.callState = 4; // kept until the INVITE's final answer
                 send(request("CANCEL", ep.requestUri, ep.branch, ep.localTag, ep.toUri, ep.callId, ep.cseq + " CANCEL", "", ""), ep);
                 event(2, ep.line, "ENDED", "cancel");
@@ -203,6 +206,9 @@ public class Session {
         int was = ep.callState;
         ep.callState = 0;
         calls.remove(ep);
+        if (was == 2) {
+            ringBack(ep, false);
+        }
         if (ep.rtpSocket != null) {
             ep.rtpSocket.stop(); // the call audio ends with its socket
         }
@@ -263,6 +269,7 @@ public class Session {
             if (call.callState == 1) {
                 call.callState = 2;
                 event(2, call.line, "RINGING", first[1]);
+                ringBack(call, true);
             }
             return true;
         }
@@ -278,6 +285,9 @@ public class Session {
                 bye(call);
                 end(call, "cancelled");
             } else if (call.callState != 3) {
+                if (call.callState == 2) {
+                    ringBack(call, false);
+                }
                 call.callState = 3;
                 call.sdpMedia.remoteSdp = body;
                 event(2, call.line, "CONNECTED", call.remoteUserAgent);
@@ -288,6 +298,18 @@ public class Session {
         ack(call, call.requestUri, call.branch);
         end(call, first[1] + " " + first[2]);
         return true;
+    }
+
+    /**
+     * Starts or stops the ring back tone of an outgoing call in a ring tone task.
+     */
+    private void ringBack(Endpoint ep, boolean start) {
+        AsyncTaskThread t = new AsyncTaskThread(core);
+        t.taskType = AsyncTaskThread.MATASK_PLAYRINGTONE;
+        t.ringing = start;
+        t.p1i = ep.line;
+        t.p2s = "outgoingcall";
+        t.start();
     }
 
     private void ack(Endpoint ep, String uri, String branch) {

@@ -29,6 +29,7 @@ class SipEngineTest {
             c.sipStack.api.API_Stop(0);
         }
         server.stop();
+        System.clearProperty("stubs.sound.out");
     }
 
     PhoneCore phone(String password) {
@@ -79,13 +80,13 @@ class SipEngineTest {
         assertTrue(server.registered);
         assertEquals(2, seen("REGISTER 3600")); // challenged, then answered
         assertTrue(core.isRegistered && !core.isRegistering);
-
         Session session = core.sipStack.session; // a late answer to an earlier REGISTER is not taken
         byte[] stale = ("SIP/2.0 401 Unauthorized\r\nCall-ID: " + session.regCallId + "\r\nCSeq: 1 REGISTER\r\n"
                 + "WWW-Authenticate: Digest realm=\"stub\", nonce=\"n1\"\r\nContent-Length: 0\r\n\r\n").getBytes();
         session.processPacket("127.0.0.1", server.port(), stale, stale.length, 0, 0, null, null, session.conn);
         assertTrue(core.isRegistered);
         assertEquals(2, seen("REGISTER 3600"));
+
         long before = seen("REGISTER 3600");
         TlsConnection old = core.sipStack.session.conn;
         core.sipStack.restart(true, 1);
@@ -152,14 +153,20 @@ class SipEngineTest {
     }
 
     @Test
-    void cancelBeforeAnswerAndRejectedCallEndTheCall() {
+    void cancelBeforeAnswerAndRejectedCallEndTheCall() throws Exception {
+        File out = File.createTempFile("ringback", ".raw");
+        out.deleteOnExit();
+        System.setProperty("stubs.sound.out", out.getPath());
         server.answerDelay = 10000;
         PhoneCore core = registered();
         Session session = core.sipStack.session;
         assertEquals(1, core.phone.API_Call(-1, "201"));
         assertEquals(-1, core.phone.API_Call(1, "202")); // line taken
         waitFor(() -> session.calls.get(0).callState == 2, 3000);
+        waitFor(() -> out.length() > 3200, 3000); // the ring back tone plays while it rings
+        assertNotEquals(0, PcmUtil.readShort(Files.readAllBytes(out.toPath()), 20, false));
         assertEquals(1, core.phone.API_Hangup(-1));
+        waitFor(() -> core.phone.ringTone == null, 3000);
         assertFalse(core.isInCall());
         waitFor(() -> seen("ACK 201") == 1 && session.calls.isEmpty(), 3000); // the 487 is acknowledged
         assertEquals(1, seen("CANCEL 201"));
@@ -178,6 +185,7 @@ class SipEngineTest {
         assertEquals("a=rtpmap:0 PCMU/8000", ep.sdpMedia.getFormatLine(0));
         assertTrue(ep.remoteContact.startsWith("sip:300@127.0.0.1:"));
         waitFor(() -> ep.rtpSocket != null, 3000); // the media start task ran
+        waitFor(() -> core.phone.ringTone == null, 3000); // the ring back tone ends at the answer
 
         server.request("OPTIONS", "o1");
         server.request("NOTIFY", "n1");
