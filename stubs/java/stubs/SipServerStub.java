@@ -200,6 +200,11 @@ public class SipServerStub {
     }
 
     void reply(OutputStream out, String[] req, String status, String tag, String extra, String body) throws Exception {
+        write(out, response(req, status, tag, extra, body));
+    }
+
+    /** A response to the request lines: their Via, From, Call-ID and CSeq, the To with tag (when given), extra headers, body. */
+    static String response(String[] req, String status, String tag, String extra, String body) {
         StringBuilder r = new StringBuilder("SIP/2.0 " + status + "\r\n");
         for (String l : req) {
             String n = l.replaceAll(":.*$", "").trim().toLowerCase();
@@ -210,7 +215,7 @@ public class SipServerStub {
         String to = header(req, "To");
         r.append("To: ").append(to).append(tag.length() > 0 && !to.contains("tag=") ? ";tag=" + tag : "").append("\r\n").append(extra);
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        write(out, r + "Content-Length: " + b.length + "\r\n\r\n" + body);
+        return r + "Content-Length: " + b.length + "\r\n\r\n" + body;
     }
 
     static void write(OutputStream out, String msg) throws Exception {

@@ -4,7 +4,8 @@ package stubs;
 // (plain TCP when it sits behind the proxy stand-in). It speaks the phone's tunnel format: it
 // takes the phone's key packet and XOR-ed SIP, answers with its own key packet, XORs what it
 // sends with its key, codes and marker-frames each packet (a first answer may go as the body of
-// an HTTP response), and answers each SIP request it gets with 200 OK.
+// an HTTP response), and answers each SIP request but ACK with the SIP stand-in's 200 OK (to INVITE
+// with a To-tag and an SDP answer).
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
@@ -232,15 +234,16 @@ public class TunnelStub {
             return total;
         }
 
-        /** 200 OK for a SIP request, with its Via, From, To, Call-ID and CSeq. */
+        /** 200 OK for a SIP request but ACK, as the SIP stand-in answers it: to INVITE with a To-tag and an SDP answer. */
         void answer(String req) throws Exception {
-            StringBuilder sb = new StringBuilder("SIP/2.0 200 OK\r\n");
-            for (String line : req.split("\r\n")) {
-                if (line.toLowerCase().matches("(via|from|to|call-id|cseq)\\s*:.*")) {
-                    sb.append(line).append("\r\n");
-                }
+            if (req.startsWith("ACK ")) {
+                return;
             }
-            byte[] p = sb.append("Content-Length: 0\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+            int h = req.indexOf("\r\n\r\n");
+            boolean invite = req.startsWith("INVITE ");
+            String ok = SipServerStub.response(req.substring(0, h).split("\r\n"), "200 OK", invite ? UUID.randomUUID().toString().substring(0, 8) : "",
+                    invite ? "Content-Type: application/sdp\r\n" : "", invite ? SipServerStub.answer(req.substring(h + 4)) : "");
+            byte[] p = ok.getBytes(StandardCharsets.ISO_8859_1);
             if (httpFirst && first) {
                 byte[] body = code(p);
                 ByteArrayOutputStream b = new ByteArrayOutputStream();

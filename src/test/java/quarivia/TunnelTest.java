@@ -90,6 +90,14 @@ class TunnelTest {
             // the phone's first packet is its key packet; its REGISTER came XOR-ed with that key
             assertEquals("KEY " + core.xorKey, stub.received.poll(1, TimeUnit.SECONDS));
             assertEquals(REG, next(stub.received, "REGISTER"));
+            // INVITE is answered with a To-tag and an SDP from the offer; ACK is not answered
+            String sdp = "v=0\r\nc=IN IP4 127.0.0.1\r\nm=audio 4000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
+            conn.sendString("127.0.0.1", stub.port(), REG.replace("REGISTER", "INVITE").replace("th: 0", "th: " + sdp.length()) + sdp, null, false);
+            String ok = s.sip.poll(5, TimeUnit.SECONDS);
+            assertTrue(ok.matches("(?s)SIP/2.0 200 OK\r\n.*To: <sip:100@127.0.0.1>;tag=\\w+\r\n.*m=audio 4002 RTP/AVP 0\r\n.*"), ok);
+            conn.sendString("127.0.0.1", stub.port(), REG.replace("REGISTER", "ACK"), null, false);
+            assertNotNull(next(stub.received, "ACK"));
+            assertNull(s.sip.poll(300, TimeUnit.MILLISECONDS));
             // keepalives (sent XOR-ed) are answered
             stub.keepalive("Da6A \r\nDa6A");
             assertEquals("PONG:  \r\n", next(stub.received, "PONG"));
@@ -186,10 +194,10 @@ class TunnelTest {
     static PhoneCore proxied(ProxyStub proxy, TunnelStub target, String password) {
         PhoneCore core = core(5);
         core.transportPort = target.port();
+        core.defaultProxyHost = "127.0.0.9";
         core.defaultProxyPort = proxy.port();
         core.proxyUsername = "alice";
         core.proxyPassword = password;
         return core;
     }
 }
-        core.defaultProxyHost = "127.0.0.9";
