@@ -247,8 +247,9 @@ public class Session {
             return true;
         }
         int code = PhoneCore.parseInt(first[1], 0);
-        String method = header(lines, "CSeq").replaceAll("^\\d+\\s+", "");
-        if (method.equals("REGISTER") && callId.equals(regCallId) && header(lines, "CSeq").startsWith(regCseq + " ") && code >= 200) {
+        String cseq = header(lines, "CSeq");
+        String method = cseq.replaceAll("^\\d+\\s+", "");
+        if (method.equals("REGISTER") && callId.equals(regCallId) && cseq.startsWith(regCseq + " ") && code >= 200) {
             if ((code == 401 || code == 407) && regAuthTries++ < 1) {
                 core.registerProgress = 2;
                 sendRegister(authorization(lines, code, "sip:" + domain, "REGISTER"));
