@@ -1763,11 +1763,11 @@ public class TlsConnection extends Thread {
                     }
                 }
 
-                // shift buffer
+                // shift buffer; with no marker in it, it holds the rest of a packet and stays
                 if (lastStart > 0 && parseLength >= lastStart) {
                     System.arraycopy(parseBuffer, lastStart, parseBuffer, 0, parseLength - lastStart);
                     parseLength = parseLength - lastStart;
-                } else {
+                } else if (lastStart > 0) {
                     parseLength = 0;
                 }
 

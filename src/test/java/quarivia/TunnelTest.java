@@ -134,7 +134,9 @@ class TunnelTest {
             int cut = TunnelStub.frame(b(opt)).length + 30; // inside the JU packet
             stub.sendRaw(Arrays.copyOf(a, cut));
             Thread.sleep(100);
-            stub.sendRaw(Arrays.copyOfRange(a, cut, a.length));
+            stub.sendRaw(Arrays.copyOfRange(a, cut, cut + 3)); // a read with no marker in it
+            Thread.sleep(100);
+            stub.sendRaw(Arrays.copyOfRange(a, cut + 3, a.length));
 
             assertEquals(opt, s.sip.poll(5, TimeUnit.SECONDS));
             assertEquals(bye, s.sip.poll(5, TimeUnit.SECONDS));
