@@ -699,6 +699,7 @@ public class AEC extends Thread
 	    if( pcx != null ) pc=pcx;
 	    else if( ep != null ) pc=ep.core;
 	    if( pc != null ) { ps=pc.aecFilterLength; psi=pc.aecBufferCount; }
+	    sizeBuffers();
 	}
 
 	public AEC(Endpoint epx, PhoneCore pcx, String xtag) 
@@ -710,6 +711,18 @@ public class AEC extends Thread
 	    if( pcx != null ) pc=pcx;
 	    else if( ep != null ) pc=ep.core;
 	    if( pc != null ) { ps=pc.aecFilterLength; psi=pc.aecBufferCount; }
+	    sizeBuffers();
+	}
+
+	// the canceller's and the recording's buffers, sized from ps and psi
+	private void sizeBuffers()
+	{
+		NLBuff=new double[ps/LBlockSize];
+		fst=new double[ps + LMaxEchoTail];
+		sfst=new double[ps + LMaxEchoTail];
+		hfst=new double[ps];
+		recBufLen=3840*(psi+1)+320;
+		recBuffer=new byte[recBufLen+320];
 	}
 
 	int configure( int xisplayback, int xdenoise, int xagc, int xaec, int xsilensupress, float xvolumein, int xinputsamplerate, int xinframesize )

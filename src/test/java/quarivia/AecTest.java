@@ -62,6 +62,7 @@ class AecTest {
     void cancelsTheEchoOfPlayedAudio() throws Exception {
         PhoneCore pc = new PhoneCore();
         pc.logLevel = 3;
+        pc.aecFilterLength = 2400; // longer than the built-in default
         AEC a = start(pc, 1, 0);
         int frames = 500, delay = 80;
         short[] played = noise(frames * 160 + delay, 7);
