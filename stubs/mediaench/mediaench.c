@@ -16,6 +16,7 @@ typedef struct {
     SpeexPreprocessState *pre;
     int frame;  /* samples a frame, 0 when not initialised */
     int vad;
+    int detectOnly;  /* silence suppression alone classifies frames and leaves them as they are */
     float vol;
 } Canceller;
 
@@ -41,6 +42,7 @@ JNIEXPORT jint JNICALL Java_quarivia_AEC_MizuSpeexInit(JNIEnv *env, jobject self
     release(c);
     c->frame = framebytes / 2;
     c->vad = silence > 0;
+    c->detectOnly = denoise <= 0 && agc <= 0 && aec <= 0;
     c->vol = vol;
     if (aec > 0) {
         int r = rate;
@@ -84,7 +86,9 @@ JNIEXPORT jint JNICALL Java_quarivia_AEC_MizuSpeexProcess(JNIEnv *env, jobject s
             speex_echo_cancellation(c->echo, in, far, out);
             memcpy(in, out, sizeof(in));
         }
-        if (c->pre) speech |= speex_preprocess_run(c->pre, in);
+        spx_int16_t copy[n];
+        memcpy(copy, in, sizeof(in));
+        if (c->pre) speech |= speex_preprocess_run(c->pre, c->detectOnly ? copy : in);
         for (int k = 0; k < n; k++) {
             r[off + 2 * k] = (jbyte) in[k];
             r[off + 2 * k + 1] = (jbyte) (in[k] >> 8);

@@ -1750,13 +1750,13 @@ public class AEC extends Thread
 			int retg;
 			if( winAudio != null )
             {
-            	retg=winAudio.process( instance, data, bytes, insilencebuff, 0 );
+            	retg=winAudio.process( instance, procbuffer, bytes, insilencebuff, 0 );
             } else if( gotjava )
             {
             	retg=bytes;
             } else
             {
-            	retg=MizuSpeexProcess( instance, data, bytes, insilencebuff, 0 );
+            	retg=MizuSpeexProcess( instance, procbuffer, bytes, insilencebuff, 0 );
             }
             				
 			if( retg == 0 && silen > 0  )

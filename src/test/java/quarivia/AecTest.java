@@ -15,9 +15,9 @@ import stubs.LibraryServerStub;
 class AecTest {
     static final int FRAME = 320;
 
-    static AEC start(PhoneCore pc, int aec, int silence) throws Exception {
+    static AEC start(PhoneCore pc, int denoise, int aec, int silence) throws Exception {
         AEC a = new AEC(null, pc);
-        assertEquals(1, a.configure(0, 0, 0, aec, silence, 1f, 8000, FRAME));
+        assertEquals(1, a.configure(0, denoise, 0, aec, silence, 1f, 8000, FRAME));
         a.start();
         for (int i = 0; i < 200 && !a.started; i++) {
             Thread.sleep(10);
@@ -63,7 +63,7 @@ class AecTest {
         PhoneCore pc = new PhoneCore();
         pc.logLevel = 3;
         pc.aecFilterLength = 2400; // longer than the built-in default
-        AEC a = start(pc, 1, 0);
+        AEC a = start(pc, 0, 1, 0);
         int frames = 500, delay = 80;
         short[] played = noise(frames * 160 + delay, 7);
         double in = 0, out = 0;
@@ -86,14 +86,14 @@ class AecTest {
         PhoneCore pc = new PhoneCore();
         pc.logLevel = 3;
         short[] s = noise(8000, 3);
-        AEC off = start(pc, 0, 0);
+        AEC off = start(pc, 0, 0, 0);
         off.storeReceivedAudio(pcm(s, 0, 1), FRAME, new PeerState());
         byte[] rec = pcm(s, 160, 1);
         assertEquals(FRAME, off.processRecordedAudio(rec, FRAME));
         assertArrayEquals(pcm(s, 160, 1), rec);
         stop(off);
 
-        AEC a = start(pc, 1, 0);
+        AEC a = start(pc, 0, 1, 0);
         pc.micMutedUntil = PhoneCore.now() + 60000;
         for (int f = 0; f < 5; f++) {
             a.storeReceivedAudio(pcm(s, f * 160, 1), FRAME, new PeerState());
@@ -125,9 +125,10 @@ class AecTest {
         pc.logLevel = 3;
         String vendor = System.getProperty("java.vendor");
         System.setProperty("java.vendor", "The Android Project"); // there AEC runs the library's canceller
-        AEC a;
+        AEC a, denoised;
         try {
-            a = start(pc, 0, 1);
+            a = start(pc, 0, 0, 1);
+            denoised = start(pc, 1, 0, 0);
         } finally {
             System.setProperty("java.vendor", vendor);
         }
@@ -145,6 +146,16 @@ class AecTest {
             assertArrayEquals(pcm(tone, f * 160, 1), rec);
         }
         stop(a);
+        // denoise alone: the library's output comes back, not the raw input
+        short[] s = noise(1600, 9);
+        boolean changed = false;
+        for (int f = 0; f < 10; f++) {
+            byte[] rec = pcm(s, f * 160, 1);
+            assertEquals(FRAME, denoised.processRecordedAudio(rec, FRAME));
+            changed |= !Arrays.equals(pcm(s, f * 160, 1), rec);
+        }
+        assertTrue(changed);
+        stop(denoised);
     }
 
     @Test
