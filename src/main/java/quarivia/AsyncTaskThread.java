@@ -1536,11 +1536,11 @@ public class AsyncTaskThread extends Thread {
                             manager.videoRecordActive = true;
                             if (manager.logLevel >= 5) {
                                 manager.log(5, "EVENT,ffmpeg video recording started");
-                                // Output readers are started only at log level 5 or more.
-                                // Otherwise nothing drains the process output.
-                                new AsyncTaskThread(manager, MATASK_FFMPEG_STDOUT, p1i);
-                                new AsyncTaskThread(manager, MATASK_FFMPEG_STDERR, p1i);
                             }
+                            // The output readers drain the process output at any log level, so
+                            // the encoder never blocks on a full pipe.
+                            new AsyncTaskThread(manager, MATASK_FFMPEG_STDOUT, p1i);
+                            new AsyncTaskThread(manager, MATASK_FFMPEG_STDERR, p1i);
                         }
                         else {
                             if (manager.ffmpegProcess != null) {

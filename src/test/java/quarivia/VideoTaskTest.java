@@ -81,6 +81,7 @@ class VideoTaskTest {
     @Test
     void recordsToTheRtpTargetAndQuits() throws Exception {
         Core core = core();
+        core.logLevel = 4;
         try (DatagramSocket rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             rtp.setSoTimeout(8000);
             core.ffmpegTargetPort = rtp.getLocalPort();
@@ -92,6 +93,7 @@ class VideoTaskTest {
             rtp.receive(pk);
             assertEquals(0x80, pk.getData()[0] & 0xc0);
             assertEquals(96, pk.getData()[1] & 0x7f);
+            assertNotNull(core.ffmpegStderr); // its output is drained below log level 5 too
             assertTrue(Files.readString(dir.resolve("video_rec.sdp")).contains("m=video " + rtp.getLocalPort() + " RTP/AVP 96"));
 
             run(task(core, AsyncTaskThread.MATASK_STOP_FFMPEG, 0));
