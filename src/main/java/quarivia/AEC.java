@@ -359,7 +359,7 @@ public class AEC extends Thread
 	    
 	  		if (op.length() < 1) 
 	  		{
-	  			op=System.getProperty("java.io.tmpdir")+pc.pathSeparator;
+	  			op=pc.privateTempDir();
 	  		} 
 
 		  	s=1112;
@@ -438,7 +438,7 @@ public class AEC extends Thread
         
         if( op2.length() < 1 )
         {
-            op2 +=System.getProperty("java.io.tmpdir")+pc.pathSeparator;
+            op2 +=pc.privateTempDir();
         }
         
         op2=pc.normalizeDir( op2 );

@@ -82,6 +82,7 @@ public class PhoneCore {
     String workFolder = "";
     String subFolder = "";
     String workDir = "";
+    String privateTemp = ""; // privateTempDir(), made on first use
     String pathSeparator = File.separator;
     String defaultServer = "";
     String codeBase = "";
@@ -1774,6 +1775,17 @@ public class PhoneCore {
             }
         }
         return false;
+    }
+
+    /**
+     * Where AEC keeps the echo canceller library when workDir is empty: a folder of this phone in
+     * the system temp folder that only its user can write (not the shared temp folder itself).
+     */
+    String privateTempDir() throws java.io.IOException {
+        if (privateTemp.length() < 1) {
+            privateTemp = Files.createTempDirectory("mediaench").toString() + pathSeparator;
+        }
+        return privateTemp;
     }
 
     /**

@@ -178,6 +178,25 @@ class AecTest {
                     Files.readAllBytes(dir.resolve("mediaenchx64.so")));
             a.stopAec();
 
+            // no workDir: the download goes to a folder of the phone's own, not the shared temp folder
+            Path shared = Files.createDirectory(dir.resolve("shared"));
+            String tmp = System.getProperty("java.io.tmpdir");
+            System.setProperty("java.io.tmpdir", shared.toString());
+            pc = new PhoneCore();
+            pc.logLevel = 3;
+            pc.badFiles.add("mediaenchx64");
+            pc.defaultServer = "http://127.0.0.1:" + web.port();
+            a = new AEC(null, pc);
+            a.configure(0, 0, 0, 1, 0, 1f, 8000, FRAME);
+            try {
+                assertEquals(1, a.initAec());
+            } finally {
+                System.setProperty("java.io.tmpdir", tmp);
+            }
+            a.stopAec();
+            assertFalse(Files.exists(shared.resolve("mediaenchx64.so")));
+            assertTrue(new File(pc.privateTemp, "mediaenchx64.so").delete() && new File(pc.privateTemp).delete());
+
             // a file missing on the server: the echo canceller gives up
             pc = new PhoneCore();
             pc.logLevel = 3;
