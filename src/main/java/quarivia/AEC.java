@@ -1324,7 +1324,7 @@ public class AEC extends Thread
             		{
             			s=17; 
             			if( avglen < 400 ) avglen++;
-            			if( avglen >300 && PhoneCore.now() - lastunderrun > 7000
+            			if( avglen >300 && bufferedLen >= len && PhoneCore.now() - lastunderrun > 7000
             				&& (lastdecreasetime == 0 || PhoneCore.now() - lastdecreasetime > 4000)
             				&& (ps_.lastResyncTime==0 || PhoneCore.now() - ps_.lastResyncTime > 4000)
             				&& (ps_.lastResetTime==0 || PhoneCore.now() - ps_.lastResetTime > 4000))
