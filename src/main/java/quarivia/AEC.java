@@ -400,6 +400,8 @@ public class AEC extends Thread
 		  	return( true );
 	  	}
 	  	catch (Throwable e1) {
+	  		try { os.close(); } catch (Throwable e2) { }
+	  		try { is.close(); } catch (Throwable e2) { }
 	  		if( pc.logLevel > 3 ) 
 	  		{
 	  			pc.logException(3, "loadlib9 from "+op+" ("+PhoneCore.intToStr( s )+")", e1 );
@@ -620,7 +622,10 @@ public class AEC extends Thread
         File file = new File( op2+name0alt );
 
         s=4;
-        OutputStream os = new FileOutputStream(file); 
+        OutputStream os = null;
+        try
+        {
+        os = new FileOutputStream(file); 
 
         s=5;
 	  	byte data[] = new byte[1024];
@@ -629,7 +634,8 @@ public class AEC extends Thread
 	  	{
 	  		os.write(data, 0, count);
 	  	}
-
+        } finally
+        {
 	  	try
 	  	{
 		  	s=6;
@@ -640,6 +646,7 @@ public class AEC extends Thread
 	  	} catch (Throwable e) 
 	  	{
 	  	}
+        }
 		  	
 	  	s=7;
 	  	// 2. copy the download to the versioned name and load it
