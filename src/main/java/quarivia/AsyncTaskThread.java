@@ -3180,7 +3180,7 @@ public class AsyncTaskThread extends Thread {
                         manager.writeTextFile(p1s, p2s, ringing);
 
                         // free
-                        synchronized (manager.pendingFileWrites) {
+                        synchronized (manager.pendingFileWritesLock) {
                             // Removes the pending entry ",name,"; the pending list is guarded by
                             // its own lock.
                             manager.pendingFileWrites = manager.replaceText(manager.pendingFileWrites, "," + p2s + ",", "");
@@ -3194,7 +3194,7 @@ public class AsyncTaskThread extends Thread {
                         manager.writeBinaryFile(data, p1i, p1s);
 
                         // free
-                        synchronized (manager.pendingFileWrites) {
+                        synchronized (manager.pendingFileWritesLock) {
                             manager.pendingFileWrites = manager.replaceText(manager.pendingFileWrites, "," + p1s + ",", "");
                         }
                         manager.fileWriterTask = null;

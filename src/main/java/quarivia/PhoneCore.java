@@ -89,6 +89,7 @@ public class PhoneCore {
     int useDefaultServer = 0;
     AsyncTaskThread fileWriterTask = null;
     String pendingFileWrites = ",";
+    final Object pendingFileWritesLock = new Object(); // guards pendingFileWrites, which is replaced on each change
     // API server (WpApi): TCP and UDP on apiPort, TLS on apiTlsPort (0: off), outgoing
     // connection to apiHost:apiHostPort ("": off), UDP when apiUdp is 1
     int apiPort = 18600;
