@@ -6,6 +6,7 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class AsyncTaskThread extends Thread {
     PhoneCore manager = null;
@@ -48,6 +49,13 @@ public class AsyncTaskThread extends Thread {
      * meanwhile, and -1 once a start completed.
      */
     static int ringstate = -1;
+    /**
+     * Creation order of the tasks. A ring stop that ran keeps its number in ringStopOrder, so a
+     * start made before it that runs after it does not ring.
+     */
+    static final AtomicLong taskCount = new AtomicLong();
+    final long order = taskCount.incrementAndGet();
+    static long ringStopOrder = 0;
 
     public static final int MATASK_NONE = 1;
     public static final int MATASK_CHECKLICENSE = 2;
@@ -916,11 +924,17 @@ public class AsyncTaskThread extends Thread {
                             }
                         }
 
-                        if (ringing) {
-                            ringstate = 1;
-                        }
-                        else {
-                            ringstate = 0;
+                        synchronized (AsyncTaskThread.class) {
+                            if (ringing && ringStopOrder > order) {
+                                break; // a stop made after this start has already run
+                            }
+                            if (ringing) {
+                                ringstate = 1;
+                            }
+                            else {
+                                ringstate = 0;
+                                ringStopOrder = Math.max(ringStopOrder, order);
+                            }
                         }
 
                         boolean cperson = false;
