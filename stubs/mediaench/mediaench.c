@@ -86,9 +86,13 @@ JNIEXPORT jint JNICALL Java_quarivia_AEC_MizuSpeexProcess(JNIEnv *env, jobject s
             speex_echo_cancellation(c->echo, in, far, out);
             memcpy(in, out, sizeof(in));
         }
-        spx_int16_t copy[n];
-        memcpy(copy, in, sizeof(in));
-        if (c->pre) speech |= speex_preprocess_run(c->pre, c->detectOnly ? copy : in);
+        if (c->pre && c->detectOnly) {
+            spx_int16_t copy[n];
+            memcpy(copy, in, sizeof(in));
+            speech |= speex_preprocess_run(c->pre, copy);
+        } else if (c->pre) {
+            speech |= speex_preprocess_run(c->pre, in);
+        }
         for (int k = 0; k < n; k++) {
             r[off + 2 * k] = (jbyte) in[k];
             r[off + 2 * k + 1] = (jbyte) (in[k] >> 8);
