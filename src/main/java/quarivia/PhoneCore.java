@@ -960,7 +960,7 @@ public class PhoneCore {
     }
 
     // ======================================================================
-    // Network state (issue: TLS transport)
+    // Network state
     // ======================================================================
 
     /**
@@ -1102,7 +1102,7 @@ public class PhoneCore {
     }
 
     // ======================================================================
-    // Auth, TLS and the tunnel encodings (issues: TLS transport, proxy and tunnel)
+    // Auth, TLS and the tunnel encodings
     // ======================================================================
 
     /**
@@ -1346,7 +1346,7 @@ public class PhoneCore {
     }
 
     // ======================================================================
-    // DNS, HTTP, licence, geo (issue: network lookup tasks)
+    // DNS, HTTP, licence, geo
     // ======================================================================
 
     /**
@@ -1690,7 +1690,7 @@ public class PhoneCore {
     }
 
     // ======================================================================
-    // Audio (issue: call audio) and the echo canceller library (issue: AEC)
+    // Audio and the echo canceller library
     // ======================================================================
 
     /** Audio lines open now (call playback and recording, ring tone). */
@@ -1797,7 +1797,7 @@ public class PhoneCore {
     }
 
     // ======================================================================
-    // Processes and video (issue: video tasks)
+    // Processes and video
     // ======================================================================
 
     boolean isProcessAlive(Process p) {
