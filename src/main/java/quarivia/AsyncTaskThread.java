@@ -642,7 +642,7 @@ public class AsyncTaskThread extends Thread {
                                     // so the backoff below sees the history before this change.
                                     long seconds = 9999999;
                                     if (manager.lastServerChange != 0) {
-                                        seconds = (long)((PhoneCore.tickMs() - manager.lastServerChange));
+                                        seconds = PhoneCore.tickMs() - manager.lastServerChange;
                                     }
                                     manager.serverChangeCount++;
                                     manager.lastServerChange = PhoneCore.tickMs();
@@ -1060,21 +1060,10 @@ public class AsyncTaskThread extends Thread {
                         String baddr = manager.videoDevice;
                         String stargetip = manager.videoTargetIp;
                         int stargetport = manager.ffmpegTargetPort;
-                        int forcevfps = 25;
-                        int ovcrf = 23;
-                        int ovqscale = 10;
-                        int ovbvalk = 1000;
-                        int ovbvalkx = 2000;
-                        int ovwidth = 1280;
-                        int ovheight = 720;
-                        int ovpt = ca;
                         String ovheightstr = "-2";
                         String sloglevel = "warning";
                         String vcodec = "h264";
                         String resc = "";
-                        String mprofiledef = "main";
-                        String mpixfmtdef = "yuv420p";
-                        String mleveldef = "4.1";
                         String stune = "";
                         String smisc = "";
 
@@ -1427,7 +1416,7 @@ public class AsyncTaskThread extends Thread {
                         cs = cs.replace("VTARGETIP", stargetip);
                         cs = cs.replace("VTARGETPORT", PhoneCore.str(stargetport));
                         cs = cs.replace("VCODEC", vcodec);
-                        cs = cs.replace("VPAYLOAD", PhoneCore.str(ovpt));
+                        cs = cs.replace("VPAYLOAD", PhoneCore.str(ca));
                         cs = cs.replace("H264_PROFILE", ovproff);
                         cs = cs.replace("H264_PIXELFORMAT", mpixlim);
                         // H264_LEVEL runs before H264_EXTRA. The template joins them as
@@ -1821,7 +1810,6 @@ public class AsyncTaskThread extends Thread {
                                 break;
                         }
 
-                        String cs_orig_src = "";
                         String stargetip = manager.videoTargetIp;
                         int stargetport = manager.playbackPort;
                         // For remote playback in runMode 3 with mediaMode 0, the stack's video
@@ -2226,15 +2214,7 @@ public class AsyncTaskThread extends Thread {
                             // exec
                             String[] xcmd = manager.splitCommand(cmd);
 
-                            int skipexec = 0;
-                            Process ppme = null;
-                            if (skipexec == 0) {
-                                ppme = Runtime.getRuntime().exec(xcmd);
-                            }
-                            if (skipexec != 0) {
-                                manager.log(1, "EVENT,FFPLAY");
-                                break;
-                            }
+                            Process ppme = Runtime.getRuntime().exec(xcmd);
 
                             if (manager.isProcessAlive(ppme) == false) {
                                 if (manager.logLevel >= 2) {
@@ -3156,7 +3136,6 @@ public class AsyncTaskThread extends Thread {
                         break;
 
                     case MATASK_REFRESHMIXERS: {
-                        String uc = "";
                         // Result 1 means the refresh returned a non-empty list.
                         if (manager.refreshMixers().length() > 0) {
                             result = 1;
