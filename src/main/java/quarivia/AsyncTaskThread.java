@@ -1401,7 +1401,7 @@ public class AsyncTaskThread extends Thread {
                         cs = cs.replace("FFMPEGPATH", manager.getFfmpegPath(true, false));
                         cs = cs.replace("VGENERAL", gold);
                         cs = cs.replace("VDEVICEALL", sall);
-                        // VCODECPARAMS must be replaced before VCODEC at 1249. VCODEC is its
+                        // VCODECPARAMS must be replaced before VCODEC. VCODEC is its
                         // prefix, so a plain codec replace first would leave "h264PARAMS" in the
                         // command.
                         cs = cs.replace("VCODECPARAMS", resc);
@@ -1531,8 +1531,8 @@ public class AsyncTaskThread extends Thread {
                         manager.ffmpegProcess = Runtime.getRuntime().exec(scmd);
 
                         // ffmpegState 4 means running and 2 means the start failed.
-                        // recordingEndpoint is set only on success; the preview stream start at
-                        // 1716 waits for it.
+                        // recordingEndpoint is set only on success; the preview stream start
+                        // waits for it.
                         if (manager.isProcessAlive(manager.ffmpegProcess) == true) {
                             manager.recordingEndpoint = manager.videoEndpoint;
                             manager.ffmpegState = 4;
