@@ -569,9 +569,9 @@ public class AsyncTaskThread extends Thread {
                         }
                         // Entry format "s+<thread id>+<host>;". The thread id keeps concurrent
                         // lookups of the same host apart, so removing one entry leaves the others.
-                        String ss = "s+" + PhoneCore.longStr(Thread.currentThread().getId()) + "+" + p1s + ";";
-                        if (manager.runningDnsLookups.contains(";" + ss) == false) {
-                            manager.runningDnsLookups = manager.runningDnsLookups + ss;
+                        String lookupEntry = "s+" + PhoneCore.longStr(Thread.currentThread().getId()) + "+" + p1s + ";";
+                        if (manager.runningDnsLookups.contains(";" + lookupEntry) == false) {
+                            manager.runningDnsLookups = manager.runningDnsLookups + lookupEntry;
                         }
 
                         String sres = manager.lookupSrv(p1s, forcelookup, p1i);
@@ -599,7 +599,7 @@ public class AsyncTaskThread extends Thread {
                         // that sees 1 finds both filled.
                         manager.srvAnswerReady = 1;
 
-                        manager.runningDnsLookups = manager.replaceText(manager.runningDnsLookups, ss, "");
+                        manager.runningDnsLookups = manager.replaceText(manager.runningDnsLookups, lookupEntry, "");
                         
                         break;
                     }
@@ -612,7 +612,7 @@ public class AsyncTaskThread extends Thread {
 
                         // The current address is read before resolving, so a change can be
                         // detected.
-                        String srefault = manager.getCurrentAddress(p1s, false);
+                        String previousAddress = manager.getCurrentAddress(p1s, false);
                         String s = manager.resolveServerAddress(p1s, p1i, manager.parseLookupOptions(p2s), true);
 
                         if (s != null) {
@@ -628,21 +628,21 @@ public class AsyncTaskThread extends Thread {
                             manager.resolvedServers += p1s + ",";
 
                             // send server change event:
-                            if (srefault != null && srefault.length() > 0 && srefault.equals(s) == false && manager.isSipServerHost(p1s) == true && manager.exiting == false) {
+                            if (previousAddress != null && previousAddress.length() > 0 && previousAddress.equals(s) == false && manager.isSipServerHost(p1s) == true && manager.exiting == false) {
                                 if (manager.shuttingDown == false && manager.sipStack != null) {
                                     if (manager.logLevel >= 2) {
-                                        manager.log(2, "EVENT,server address changed for " + p1s + " from " + srefault + " to " + s);
+                                        manager.log(2, "EVENT,server address changed for " + p1s + " from " + previousAddress + " to " + s);
                                     }
 
                                     manager.updateServerAddress(p1s, s, true);
 
                                     // count:
                                     long acnt = manager.serverChangeCount;
-                                    // acnt and seconds are taken before the counters are updated,
+                                    // acnt and sinceLastChange are taken before the counters are updated,
                                     // so the backoff below sees the history before this change.
-                                    long seconds = 9999999;
+                                    long sinceLastChange = 9999999;
                                     if (manager.lastServerChange != 0) {
-                                        seconds = PhoneCore.tickMs() - manager.lastServerChange;
+                                        sinceLastChange = PhoneCore.tickMs() - manager.lastServerChange;
                                     }
                                     manager.serverChangeCount++;
                                     manager.lastServerChange = PhoneCore.tickMs();
@@ -682,7 +682,7 @@ public class AsyncTaskThread extends Thread {
                                         // restarts forever.
                                         if ((manager.lastStackRestart == 0 || PhoneCore.tickMs() - manager.lastStackRestart >= 4000 || PhoneCore.tickMs() - manager.lastStackRestart < 0) && cancelled == false && isAlive() == true && manager.exiting == false && manager.shuttingDown == false && manager.sipStack != null && manager.isInCall() == false) {
                                             // restarts back off with the number of earlier address changes
-                                            if (acnt < 1 || seconds > 60000*acnt*acnt*acnt) {
+                                            if (acnt < 1 || sinceLastChange > 60000*acnt*acnt*acnt) {
                                                 if (manager.logLevel >= 2) {
                                                     manager.log(2, "EVENT,restart sipstack on server address change");
                                                 }
@@ -712,23 +712,23 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         manager.aLookupsRunning++;
-                        boolean forcelookup_gross = false;
+                        boolean forcelookup = false;
                         if (p2s.equals("forced")) {
-                            forcelookup_gross = true;
+                            forcelookup = true;
                         }
                         // Same entry scheme as the SRV lookup, prefixed "a+".
-                        String sa = "a+" + PhoneCore.longStr(Thread.currentThread().getId()) + "+" + p1s + ";";
-                        if (manager.runningDnsLookups.contains(";" + sa) == false) {
-                            manager.runningDnsLookups = manager.runningDnsLookups + sa;
+                        String lookupEntry = "a+" + PhoneCore.longStr(Thread.currentThread().getId()) + "+" + p1s + ";";
+                        if (manager.runningDnsLookups.contains(";" + lookupEntry) == false) {
+                            manager.runningDnsLookups = manager.runningDnsLookups + lookupEntry;
                         }
 
                         String aa;
                         // A nonzero altDnsResolver selects the alternative A lookup.
                         if (manager.altDnsResolver != 0) {
-                            aa = manager.lookupAAlt(p1s, forcelookup_gross, p1i);
+                            aa = manager.lookupAAlt(p1s, forcelookup, p1i);
                         }
                         else {
-                            aa = manager.lookupA(p1s, forcelookup_gross, p1i);
+                            aa = manager.lookupA(p1s, forcelookup, p1i);
                         }
                         
                         if (aa == null || aa.length() < 1) {
@@ -748,7 +748,7 @@ public class AsyncTaskThread extends Thread {
                         manager.lastAAnswer = aa;
                         manager.aAnswerReady = 1;
 
-                        manager.runningDnsLookups = manager.replaceText(manager.runningDnsLookups, sa, "");
+                        manager.runningDnsLookups = manager.replaceText(manager.runningDnsLookups, lookupEntry, "");
                         
                         break;
                     }
@@ -814,15 +814,15 @@ public class AsyncTaskThread extends Thread {
                         // Incremented before and decremented after the lookup; an exception in
                         // between leaves the count raised.
                         manager.localIpLookupsRunning++;
-                        String s_goo = manager.getLocalIpFromGoogle();
-                        if (s_goo == null || s_goo.length() < 1) {
-                            s_goo = "-";
+                        String localIp = manager.getLocalIpFromGoogle();
+                        if (localIp == null || localIp.length() < 1) {
+                            localIp = "-";
                         }
-                        answer = s_goo;
+                        answer = localIp;
 
-                        manager.log(6, "EVENT,async task local addr from google: " + s_goo);
+                        manager.log(6, "EVENT,async task local addr from google: " + localIp);
                         
-                        manager.localIpFromGoogle = s_goo;
+                        manager.localIpFromGoogle = localIp;
 
                         manager.localIpLookupsRunning--;
                         break;
@@ -937,14 +937,14 @@ public class AsyncTaskThread extends Thread {
                             }
                         }
 
-                        boolean cperson = false;
+                        boolean outgoing = false;
                         // "outgoingcall" in p2s selects the outgoing-call ring variant.
                         if (p2s.length() > 0 && p2s.equalsIgnoreCase("outgoingcall")) {
-                            cperson = true;
+                            outgoing = true;
                         }
 
                         if (manager.phone != null) {
-                            manager.phone.PlayRingToneInner(ringing, p1i, cperson);
+                            manager.phone.PlayRingToneInner(ringing, p1i, outgoing);
                             // A stop that ran while this start was in progress set ringstate to 0.
                             // The ring is then stopped again so it does not keep playing.
                             if (ringing) {
@@ -952,7 +952,7 @@ public class AsyncTaskThread extends Thread {
                                     if (manager.logLevel >= 5) {
                                         manager.log(5, "EVENT,ring stopped while start finished. Stopping again");
                                     }
-                                    manager.phone.PlayRingToneInner(false, p1i, cperson);
+                                    manager.phone.PlayRingToneInner(false, p1i, outgoing);
                                 }
                                 ringstate = -1;
                             }
@@ -1057,7 +1057,7 @@ public class AsyncTaskThread extends Thread {
                         String srtp = "-payload_type VPAYLOAD rtp://VTARGETADDRESS";
                         String btype = "dshow";
                         String binput = "-i video=\"VDEVICENAME\"";
-                        String baddr = manager.videoDevice;
+                        String deviceName = manager.videoDevice;
                         String stargetip = manager.videoTargetIp;
                         int stargetport = manager.ffmpegTargetPort;
                         String ovheightstr = "-2";
@@ -1071,9 +1071,9 @@ public class AsyncTaskThread extends Thread {
                         // The port falls back to the computed one when the target has no port
                         // part.
                         if (manager.runMode == 3 && manager.mediaMode == 0 && manager.videoEndpoint != null) {
-                            String dsthvost = manager.videoEndpoint.getVideoRecTarget();
-                            stargetip = manager.hostPart(dsthvost);
-                            stargetport = manager.portPart(dsthvost, stargetport);
+                            String target = manager.videoEndpoint.getVideoRecTarget();
+                            stargetip = manager.hostPart(target);
+                            stargetport = manager.portPart(target, stargetport);
                         }
 
                         if (manager.videoEndpoint != null) {
@@ -1168,7 +1168,7 @@ public class AsyncTaskThread extends Thread {
                         // Encoder settings are chosen by quality tier and then narrowed by
                         // negotiated limits and explicit settings.
                         int mkbandwidth, mwidth, mheight, mfps, mcrf, ovqscalev;
-                        String ovproff, mpixlim, orc;
+                        String profile, pixelFormat, level;
 
                         // Quality tiers by qf. Below 1 and 7, 8 or 9 use the default 1280x720 at
                         // 2000 kbit/s. 1-2 give 176x144; 3-4 give 320x240; 5-6 give 640x480. 10
@@ -1183,9 +1183,9 @@ public class AsyncTaskThread extends Thread {
                                 mfps = 5;
                                 mcrf = 40;
                                 ovqscalev = 20;
-                                ovproff = "baseline";
-                                mpixlim = "yuv420p";
-                                orc = "1.1";
+                                profile = "baseline";
+                                pixelFormat = "yuv420p";
+                                level = "1.1";
                             }
                             else if (qf <= 4) {
                                 mkbandwidth = 192;
@@ -1194,9 +1194,9 @@ public class AsyncTaskThread extends Thread {
                                 mfps = 10;
                                 mcrf = 38;
                                 ovqscalev = 18;
-                                ovproff = "baseline";
-                                mpixlim = "yuv420p";
-                                orc = "1.2";
+                                profile = "baseline";
+                                pixelFormat = "yuv420p";
+                                level = "1.2";
                             }
                             else if (qf < 9) {
                                 mkbandwidth = 800;
@@ -1205,9 +1205,9 @@ public class AsyncTaskThread extends Thread {
                                 mfps = 18;
                                 mcrf = 35;
                                 ovqscalev = 16;
-                                ovproff = "baseline";
-                                mpixlim = "yuv420p";
-                                orc = "2.2";
+                                profile = "baseline";
+                                pixelFormat = "yuv420p";
+                                level = "2.2";
                             }
                             else if (qf <= 10) {
                                 mkbandwidth = 3000;
@@ -1216,9 +1216,9 @@ public class AsyncTaskThread extends Thread {
                                 mfps = 25;
                                 mcrf = 24;
                                 ovqscalev = 10;
-                                ovproff = "high";
-                                mpixlim = "yuv420p";
-                                orc = "4.2";
+                                profile = "high";
+                                pixelFormat = "yuv420p";
+                                level = "4.2";
                             }
                             else if (qf <= 12) {
                                 mkbandwidth = 5000;
@@ -1227,9 +1227,9 @@ public class AsyncTaskThread extends Thread {
                                 mfps = 30;
                                 mcrf = 22;
                                 ovqscalev = 8;
-                                ovproff = "high";
-                                mpixlim = "yuv420p";
-                                orc = "4.2";
+                                profile = "high";
+                                pixelFormat = "yuv420p";
+                                level = "4.2";
                             }
                             else if (qf <= 17) {
                                 mkbandwidth = 8000;
@@ -1238,9 +1238,9 @@ public class AsyncTaskThread extends Thread {
                                 mfps = 30;
                                 mcrf = 20;
                                 ovqscalev = 6;
-                                ovproff = "high";
-                                mpixlim = "yuv420p";
-                                orc = "5.1";
+                                profile = "high";
+                                pixelFormat = "yuv420p";
+                                level = "5.1";
                             }
                             else {
                                 mkbandwidth = 11000;
@@ -1249,9 +1249,9 @@ public class AsyncTaskThread extends Thread {
                                 mfps = 30;
                                 mcrf = 18;
                                 ovqscalev = 4;
-                                ovproff = "high";
-                                mpixlim = "yuv420p";
-                                orc = "6.2";
+                                profile = "high";
+                                pixelFormat = "yuv420p";
+                                level = "6.2";
                             }
                         }
                         else {
@@ -1264,16 +1264,16 @@ public class AsyncTaskThread extends Thread {
                             // The default tier takes its H.264 profile from recordProfile: 7 gives
                             // baseline, 8 gives main, anything else gives high.
                             if (manager.recordProfile == 7) {
-                                ovproff = "baseline";
+                                profile = "baseline";
                             }
                             else if (manager.recordProfile == 8) {
-                                ovproff = "main";
+                                profile = "main";
                             }
                             else {
-                                ovproff = "high";
+                                profile = "high";
                             }
-                            mpixlim = "yuv420p";
-                            orc = "4.1";
+                            pixelFormat = "yuv420p";
+                            level = "4.1";
                         }
 
                         // override h264 profile params
@@ -1281,22 +1281,22 @@ public class AsyncTaskThread extends Thread {
                             // For H.264 the negotiated profile-level-id replaces the tier profile,
                             // pixel format and level when it parses. Explicit h264Profile,
                             // h264PixelFormat and h264Level settings then override both.
-                            String s_useh264depr = manager.getProfileLevelId(manager.videoEndpoint, ca, false);
-                            if (manager.parseProfileLevelId(s_useh264depr) == true) {
-                                ovproff = manager.parsedH264Profile;
-                                mpixlim = manager.parsedH264PixelFormat;
-                                orc = manager.parsedH264Level;
+                            String profileLevelId = manager.getProfileLevelId(manager.videoEndpoint, ca, false);
+                            if (manager.parseProfileLevelId(profileLevelId) == true) {
+                                profile = manager.parsedH264Profile;
+                                pixelFormat = manager.parsedH264PixelFormat;
+                                level = manager.parsedH264Level;
                                 stune = manager.parsedH264Extra;
                             }
 
                             if (manager.h264Profile.length() > 0) {
-                                ovproff = manager.h264Profile;
+                                profile = manager.h264Profile;
                             }
                             if (manager.h264PixelFormat.length() > 0) {
-                                mpixlim = manager.h264PixelFormat;
+                                pixelFormat = manager.h264PixelFormat;
                             }
                             if (manager.h264Level.length() > 0) {
-                                orc = manager.h264Level;
+                                level = manager.h264Level;
                             }
                         }
 
@@ -1361,35 +1361,35 @@ public class AsyncTaskThread extends Thread {
                         // screen capture
                         if (manager.videoSource == 4) {
                             if (PhoneCore.isWindows() == true) {
-                                baddr = "screen-capture-recorder";
+                                deviceName = "screen-capture-recorder";
                             }
                             else if (manager.isMac() == true) {
-                                baddr = "0";
+                                deviceName = "0";
                             }
                             else {
                                 btype = "x11grab";
-                                baddr = ":0.0+100,200";
+                                deviceName = ":0.0+100,200";
                             }
                         }
 
                         // device
-                        else if ((baddr.length() < 1 || baddr.equalsIgnoreCase("default") == true) && manager.testInput < 1) {
+                        else if ((deviceName.length() < 1 || deviceName.equalsIgnoreCase("default") == true) && manager.testInput < 1) {
                             if (PhoneCore.isWindows() == true) {
-                                String gins = manager.enumerateVideoDevices(1, false);
-                                String gfirst = manager.substringBefore(gins, "\r\n", true).trim();
+                                String devices = manager.enumerateVideoDevices(1, false);
+                                String firstDevice = manager.substringBefore(devices, "\r\n", true).trim();
                                 if (manager.logLevel >= 5) {
-                                    manager.log(5, "EVENT,video device found as " + gfirst + " (" + manager.replaceSeparator(gins, "\r\n", ",", true) + ")");
+                                    manager.log(5, "EVENT,video device found as " + firstDevice + " (" + manager.replaceSeparator(devices, "\r\n", ",", true) + ")");
                                 }
-                                if (gfirst.length() > 0) {
-                                    baddr = gfirst;
+                                if (firstDevice.length() > 0) {
+                                    deviceName = firstDevice;
                                 }
 
-                                if (baddr.length() < 1 || baddr.equalsIgnoreCase("default") == true) {
+                                if (deviceName.length() < 1 || deviceName.equalsIgnoreCase("default") == true) {
                                     sall = "-f vfwcap -i 0";
                                 }
                             }
                             else if (manager.isMac() == true) {
-                                baddr = "default";
+                                deviceName = "default";
                             }
                             else {
                                 binput = "-i /dev/video0";
@@ -1410,19 +1410,19 @@ public class AsyncTaskThread extends Thread {
                         cs = cs.replace("VRTP", srtp);
                         cs = cs.replace("VDEVICETYPE", btype);
                         cs = cs.replace("VDEVICEINPUT", binput);
-                        cs = cs.replace("VDEVICENAME", baddr);
+                        cs = cs.replace("VDEVICENAME", deviceName);
                         cs = cs.replace("VCODECPARAMS", resc);
                         cs = cs.replace("VTARGETADDRESS", manager.formatAddress(stargetip, stargetport));
                         cs = cs.replace("VTARGETIP", stargetip);
                         cs = cs.replace("VTARGETPORT", PhoneCore.str(stargetport));
                         cs = cs.replace("VCODEC", vcodec);
                         cs = cs.replace("VPAYLOAD", PhoneCore.str(ca));
-                        cs = cs.replace("H264_PROFILE", ovproff);
-                        cs = cs.replace("H264_PIXELFORMAT", mpixlim);
+                        cs = cs.replace("H264_PROFILE", profile);
+                        cs = cs.replace("H264_PIXELFORMAT", pixelFormat);
                         // H264_LEVEL runs before H264_EXTRA. The template joins them as
                         // "H264_LEVELH264_EXTRA", so the level value is followed directly by the
                         // extra tune text.
-                        cs = cs.replace("H264_LEVEL", orc);
+                        cs = cs.replace("H264_LEVEL", level);
                         cs = cs.replace("H264_EXTRA", stune);
                         cs = cs.replace("VFPS", PhoneCore.str(mfps));
                         cs = cs.replace("VCRF", PhoneCore.str(mcrf));
@@ -1480,9 +1480,9 @@ public class AsyncTaskThread extends Thread {
                         s3 += PhoneCore.str(mwidth) + ",";
                         s3 += PhoneCore.str(mheight) + ",";
                         s3 += manager.getProfileLevelId(manager.videoEndpoint, ca, false) + ",";
-                        s3 += ovproff + ","; // profile
-                        s3 += mpixlim + ","; // pix-fmt
-                        s3 += orc + ",";
+                        s3 += profile + ","; // profile
+                        s3 += pixelFormat + ","; // pix-fmt
+                        s3 += level + ",";
                         s3 += manager.getPacketizationMode(manager.videoEndpoint, ca) + ",";
                         String usefmtp = manager.getFmtp(manager.videoEndpoint, ca);
                         // The fmtp value "in-band-parameter-sets=1" is reported as empty.
@@ -1501,7 +1501,7 @@ public class AsyncTaskThread extends Thread {
                         else {
                             s3 += ",,,";
                         }
-                        s3 += baddr + ",";
+                        s3 += deviceName + ",";
                         s3 += smisc;
 
                         manager.sendNotification(s3);
@@ -1580,25 +1580,25 @@ public class AsyncTaskThread extends Thread {
 
                     // Reader and process references are taken and the shared fields cleared before
                     // any stop work. A new recording started meanwhile then keeps its own handles.
-                    BufferedReader reader_VU = manager.ffmpegStdout;
+                    BufferedReader stdout = manager.ffmpegStdout;
                     manager.ffmpegStdout = null;
 
-                    BufferedReader reader_zW = manager.ffmpegStderr;
+                    BufferedReader stderr = manager.ffmpegStderr;
                     manager.ffmpegStderr = null;
 
-                    Process p_EC = manager.ffmpegProcess;
+                    Process process = manager.ffmpegProcess;
                     manager.ffmpegProcess = null;
 
                     manager.ffmpegState = 0;
-                    if (p_EC != null) {
-                        if (manager.isProcessAlive(p_EC) == true) {
+                    if (process != null) {
+                        if (manager.isProcessAlive(process) == true) {
                             try {
                                 if (manager.ffmpegQuitSent == true) {
                                     sleepUnlessStopped(1200);
                                 }
 
                                 // ffmpegForceStop decides whether stopProcess uses a forced stop.
-                                manager.stopProcess(p_EC, manager.ffmpegForceStop);
+                                manager.stopProcess(process, manager.ffmpegForceStop);
 
                                 if (manager.logLevel >= 9) {
                                     manager.log(9, "EVENT,ffmpeg video recording stopped2");
@@ -1608,18 +1608,18 @@ public class AsyncTaskThread extends Thread {
                                 // pass
                             }
                         }
-                        p_EC = null;
+                        process = null;
                     }
 
-                    if (reader_VU != null) {
+                    if (stdout != null) {
                         // Readers are closed on their own tasks, because close() may block while
                         // another thread is inside readLine().
-                        new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, reader_VU);
-                        reader_VU = null;
+                        new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, stdout);
+                        stdout = null;
                     }
-                    if (reader_zW != null) {
-                        new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, reader_zW);
-                        reader_zW = null;
+                    if (stderr != null) {
+                        new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, stderr);
+                        stderr = null;
                     }
 
                     // A leftover ffmpeg is killed by name only if no new recording started during
@@ -1646,25 +1646,25 @@ public class AsyncTaskThread extends Thread {
                     break;
 
                 case MATASK_PROCESSDESTROY: {
-                    Process p_x = (Process) p3o;
+                    Process process = (Process) p3o;
                     p3o = null;
-                    if (p_x == null) {
+                    if (process == null) {
                         break;
                     }
-                    manager.stopProcess(p_x, false);
+                    manager.stopProcess(process, false);
                     break;
                 }
 
                 case MATASK_PROCESSDESTROY2: {
-                    Process p_x2 = (Process) p3o;
+                    Process process = (Process) p3o;
                     p3o = null;
-                    if (p_x2 != null) {
+                    if (process != null) {
                         try {
-                            if (p_x2 != null) {
-                                if (manager.protectedProcess != p_x2 && manager.isProcessAlive(p_x2) == true) {
+                            if (process != null) {
+                                if (manager.protectedProcess != process && manager.isProcessAlive(process) == true) {
                                     sleepUnlessStopped(5000);
-                                    if (p_x2 != null) {
-                                        if (manager.protectedProcess != p_x2 && manager.isProcessAlive(p_x2) == true) {
+                                    if (process != null) {
+                                        if (manager.protectedProcess != process && manager.isProcessAlive(process) == true) {
                                             if (manager.logLevel >= 9) {
                                                 manager.log(9, "EVENT,force terminate process " + p1s);
                                             }
@@ -1673,7 +1673,7 @@ public class AsyncTaskThread extends Thread {
                                                 manager.killProcessesByName(p1s);
                                             }
 
-                                            manager.stopProcess(p_x2, true);
+                                            manager.stopProcess(process, true);
                                         }
                                     }
                                 }
@@ -1683,7 +1683,7 @@ public class AsyncTaskThread extends Thread {
                             // pass
                         }
 
-                        if (manager.protectedProcess == p_x2) {
+                        if (manager.protectedProcess == process) {
                             manager.protectedProcess = null;
                         }
                     }
@@ -1815,9 +1815,9 @@ public class AsyncTaskThread extends Thread {
                         // For remote playback in runMode 3 with mediaMode 0, the stack's video
                         // socket is released so the external player can bind the port.
                         if (manager.runMode == 3 && manager.mediaMode == 0 && manager.videoEndpoint != null && p2i < 5) {
-                            String dsthvost = manager.videoEndpoint.getVideoPlayTarget();
-                            stargetip = manager.hostPart(dsthvost);
-                            stargetport = manager.portPart(dsthvost, stargetport);
+                            String target = manager.videoEndpoint.getVideoPlayTarget();
+                            stargetip = manager.hostPart(target);
+                            stargetport = manager.portPart(target, stargetport);
 
                             // stop stack local port
                             if (manager.videoEndpoint.videoSocket != null) {
@@ -1832,7 +1832,7 @@ public class AsyncTaskThread extends Thread {
                             }
                         }
 
-                        String baddr = manager.videoDevice;
+                        String deviceName = manager.videoDevice;
 
                         String sloglevel = "warning";
                         if (manager.logLevel > 10) {
@@ -1870,39 +1870,39 @@ public class AsyncTaskThread extends Thread {
                             }
 
                             // device
-                            if (baddr.length() < 1 || baddr.equalsIgnoreCase("default") == true) {
+                            if (deviceName.length() < 1 || deviceName.equalsIgnoreCase("default") == true) {
                                 if (PhoneCore.isWindows() == true) {
-                                    String gins = manager.enumerateVideoDevices(1, false);
-                                    String gfirst = manager.substringBefore(gins, "\r\n", true).trim();
+                                    String devices = manager.enumerateVideoDevices(1, false);
+                                    String firstDevice = manager.substringBefore(devices, "\r\n", true).trim();
                                     if (manager.logLevel >= 5) {
-                                        manager.log(5, "EVENT,video device found as " + gfirst + " (" + manager.replaceSeparator(gins, "\r\n", ",", true) + ")");
+                                        manager.log(5, "EVENT,video device found as " + firstDevice + " (" + manager.replaceSeparator(devices, "\r\n", ",", true) + ")");
                                     }
-                                    if (gfirst.length() > 0) {
-                                        baddr = gfirst;
+                                    if (firstDevice.length() > 0) {
+                                        deviceName = firstDevice;
                                     }
 
-                                    if (baddr.length() < 1 || baddr.equalsIgnoreCase("default") == true) {
+                                    if (deviceName.length() < 1 || deviceName.equalsIgnoreCase("default") == true) {
                                         sall = "-f vfwcap -i 0";
                                     }
                                 }
                                 else if (manager.isMac() == true) {
-                                    baddr = "default";
+                                    deviceName = "default";
                                 }
                                 else {
                                     binput = "-i /dev/video0";
                                 }
                             }
 
-                            String sboth = manager.getAppTitle() + " -Local video preview direct";
+                            String title = manager.getAppTitle() + " -Local video preview direct";
                             if (manager.previewTitle.length() > 0) {
-                                sboth = manager.previewTitle;
+                                title = manager.previewTitle;
                             }
-                            manager.previewWindowTitle = sboth;
+                            manager.previewWindowTitle = title;
 
                             String vtemplate = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay "
                                     + PhoneCore.num(maxdelay)
                                     + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \""
-                                    + sboth + "\" -an -preset ultrafast -tune zerolatency";
+                                    + title + "\" -an -preset ultrafast -tune zerolatency";
                             if (manager.previewCmd.length() > 0) {
                                 vtemplate = manager.previewCmd;
                             }
@@ -1916,7 +1916,7 @@ public class AsyncTaskThread extends Thread {
                                 }
                             }
 
-                            scmd = vtemplate.replace("VDEVICEALL", sall).replace("VDEVICETYPE", btype).replace("VDEVICEINPUT", binput).replace("VDEVICENAME", baddr);
+                            scmd = vtemplate.replace("VDEVICEALL", sall).replace("VDEVICETYPE", btype).replace("VDEVICEINPUT", binput).replace("VDEVICENAME", deviceName);
                         }
                         // local preview of the recorded stream
                         else if (p2i == 6) {
@@ -1995,17 +1995,17 @@ public class AsyncTaskThread extends Thread {
                                 break;
                             }
 
-                            baddr = "rtp";
-                            String sboth = manager.getAppTitle() + " -Local video preview stream";
+                            deviceName = "rtp";
+                            String title = manager.getAppTitle() + " -Local video preview stream";
                             if (manager.previewStreamTitle.length() > 0) {
-                                sboth = manager.previewStreamTitle;
+                                title = manager.previewStreamTitle;
                             }
-                            manager.previewStreamWindowTitle = sboth;
+                            manager.previewStreamWindowTitle = title;
 
                             String vtemplate = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "
                                     + PhoneCore.num(maxdelay)
                                     + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \""
-                                    + sboth + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "
+                                    + title + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "
                                     + PhoneCore.numText(reorderqueue) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
                             if (manager.previewStreamCmd.length() > 0) {
                                 vtemplate = manager.previewStreamCmd;
@@ -2014,7 +2014,7 @@ public class AsyncTaskThread extends Thread {
                         }
                         // remote video
                         else {
-                            baddr = "rtp";
+                            deviceName = "rtp";
                             String smain = manager.workFolder + manager.subFolder + manager.playbackSdpFile;
                             // With no playback SDP file, startVideo is asked to create one.
                             // Playback is abandoned if it still does not exist.
@@ -2028,22 +2028,22 @@ public class AsyncTaskThread extends Thread {
                                 }
                             }
 
-                            String sboth = manager.getAppTitle() + " -Remote video";
+                            String title = manager.getAppTitle() + " -Remote video";
                             if (manager.remotePeer.length() > 0) {
                                 // Quotes and backslashes are removed from the peer name because
                                 // the title is placed inside a quoted argument.
-                                sboth += " from: " + manager.remotePeer.replace("\"", "").replace("\\", "");
+                                title += " from: " + manager.remotePeer.replace("\"", "").replace("\\", "");
                             }
                             
                             if (manager.playbackTitle.length() > 0) {
-                                sboth = manager.playbackTitle;
+                                title = manager.playbackTitle;
                             }
-                            manager.playbackWindowTitle = sboth;
+                            manager.playbackWindowTitle = title;
 
                             String vtemplate = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "
                                     + PhoneCore.num(maxdelay)
                                     + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \""
-                                    + sboth + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "
+                                    + title + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size "
                                     + PhoneCore.numText(reorderqueue) + " -protocol_whitelist file,rtp,udp -i SDPFILE";
 
                             if (manager.playbackCmd.length() > 0) {
@@ -2053,9 +2053,9 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         // window options
-                        String sborder = "";
+                        String windowParams = "";
                         if (manager.windowBorder == 0) {
-                            sborder = sborder + "-noborder ";
+                            windowParams = windowParams + "-noborder ";
                         }
                         int ontop = manager.playbackOnTop;
                         if (p2i >= 5) {
@@ -2095,24 +2095,24 @@ public class AsyncTaskThread extends Thread {
                             }
                         }
                         if (ontop > 0) {
-                            sborder = sborder + "-alwaysontop ";
+                            windowParams = windowParams + "-alwaysontop ";
                         }
                         // Only positive sizes and positions become ffplay arguments. 0 and -1
                         // leave ffplay's defaults.
                         if (mwidth > 0) {
-                            sborder = sborder + "-x " + PhoneCore.num(mwidth) + " ";
+                            windowParams = windowParams + "-x " + PhoneCore.num(mwidth) + " ";
                         }
                         if (mheight > 0) {
-                            sborder = sborder + "-y " + PhoneCore.num(mheight) + " ";
+                            windowParams = windowParams + "-y " + PhoneCore.num(mheight) + " ";
                         }
                         if (vleft > 0) {
-                            sborder = sborder + "-left " + PhoneCore.num(vleft) + " ";
+                            windowParams = windowParams + "-left " + PhoneCore.num(vleft) + " ";
                         }
                         if (vtop > 0) {
-                            sborder = sborder + "-top " + PhoneCore.num(vtop) + " ";
+                            windowParams = windowParams + "-top " + PhoneCore.num(vtop) + " ";
                         }
 
-                        String cmd = scmd.replace("EXTRAPARAMS", sborder).replace("LOGLEVEL", sloglevel).replace("FFPLAYPATH", manager.getFfmpegPath(false, false));
+                        String cmd = scmd.replace("EXTRAPARAMS", windowParams).replace("LOGLEVEL", sloglevel).replace("FFPLAYPATH", manager.getFfmpegPath(false, false));
                         if (manager.logLevel >= 5) {
                             manager.log(5, "EVENT,ffplay video cmd: " + cmd);
                         }
@@ -2121,26 +2121,26 @@ public class AsyncTaskThread extends Thread {
                         int ca = manager.getPayloadType(manager.recvVideoCodec);
                         int cpt = manager.getCodecType(manager.recvVideoCodec);
                         int qf = manager.getVideoQuality(manager.videoEndpoint, ca);
-                        String ovproff = "main";
-                        String mpixlim = "yuv420p";
-                        String orc = "4.1";
+                        String profile = "main";
+                        String pixelFormat = "yuv420p";
+                        String level = "4.1";
 
                         if (cpt == -1020) {
-                            String s_useh264depr = manager.getProfileLevelId(manager.videoEndpoint, ca, false);
-                            if (manager.parseProfileLevelId(s_useh264depr) == true) {
-                                ovproff = manager.parsedH264Profile;
-                                mpixlim = manager.parsedH264PixelFormat;
-                                orc = manager.parsedH264Level;
+                            String profileLevelId = manager.getProfileLevelId(manager.videoEndpoint, ca, false);
+                            if (manager.parseProfileLevelId(profileLevelId) == true) {
+                                profile = manager.parsedH264Profile;
+                                pixelFormat = manager.parsedH264PixelFormat;
+                                level = manager.parsedH264Level;
                             }
 
                             if (manager.h264Profile.length() > 0) {
-                                ovproff = manager.h264Profile;
+                                profile = manager.h264Profile;
                             }
                             if (manager.h264PixelFormat.length() > 0) {
-                                mpixlim = manager.h264PixelFormat;
+                                pixelFormat = manager.h264PixelFormat;
                             }
                             if (manager.h264Level.length() > 0) {
-                                orc = manager.h264Level;
+                                level = manager.h264Level;
                             }
                         }
 
@@ -2178,9 +2178,9 @@ public class AsyncTaskThread extends Thread {
                         s3 += PhoneCore.str(mwidth) + ",";
                         s3 += PhoneCore.str(mheight) + ",";
                         s3 += manager.getProfileLevelId(manager.videoEndpoint, ca, false) + ",";
-                        s3 += ovproff + ","; // profile
-                        s3 += mpixlim + ","; // pix-fmt
-                        s3 += orc + ",";
+                        s3 += profile + ","; // profile
+                        s3 += pixelFormat + ","; // pix-fmt
+                        s3 += level + ",";
                         s3 += manager.getPacketizationMode(manager.videoEndpoint, ca) + ",";
                         String usefmtp = manager.getFmtp(manager.videoEndpoint, ca);
                         if (usefmtp.equals("in-band-parameter-sets=1")) {
@@ -2195,7 +2195,7 @@ public class AsyncTaskThread extends Thread {
                         else {
                             s3 += ",,,";
                         }
-                        s3 += baddr + ",";
+                        s3 += deviceName + ",";
                         s3 += endpointsdp + ",";
 
                         // The start notification is sent only for remote playback, not for
@@ -2214,9 +2214,9 @@ public class AsyncTaskThread extends Thread {
                             // exec
                             String[] xcmd = manager.splitCommand(cmd);
 
-                            Process ppme = Runtime.getRuntime().exec(xcmd);
+                            Process player = Runtime.getRuntime().exec(xcmd);
 
-                            if (manager.isProcessAlive(ppme) == false) {
+                            if (manager.isProcessAlive(player) == false) {
                                 if (manager.logLevel >= 2) {
                                     manager.log(2, "WARNING,ffplay failed to start video play. type: " + manager.videoTypeName(p2i));
                                 }
@@ -2231,14 +2231,14 @@ public class AsyncTaskThread extends Thread {
                                         manager.playbackState = 2;
                                         break;
                                 }
-                                if (ppme != null) {
+                                if (player != null) {
                                     try {
-                                        ppme.destroy();
+                                        player.destroy();
                                     }
                                     catch (Throwable t) {
                                         // pass
                                     }
-                                    ppme = null;
+                                    player = null;
                                 }
                                 break;
                             }
@@ -2250,17 +2250,17 @@ public class AsyncTaskThread extends Thread {
                             switch (p2i) {
                                 case 5:
                                     manager.previewState = 4;
-                                    manager.previewProcess = ppme;
+                                    manager.previewProcess = player;
                                     manager.previewStarted = true;
                                     break;
                                 case 6:
                                     manager.previewStreamState = 4;
-                                    manager.previewStreamProcess = ppme;
+                                    manager.previewStreamProcess = player;
                                     manager.previewStreamStarted = true;
                                     break;
                                 default:
                                     manager.playbackState = 4;
-                                    manager.playbackProcess = ppme;
+                                    manager.playbackProcess = player;
                                     manager.playbackStarted = true;
                                     break;
                             }
@@ -2306,9 +2306,9 @@ public class AsyncTaskThread extends Thread {
                     case MATASK_STOP_FFPLAY2: {
                         sleepUnlessStopped(1000);
 
-                        Process p_ddp;
-                        BufferedReader reader_IB;
-                        BufferedReader reader_zg;
+                        Process process;
+                        BufferedReader stdout;
+                        BufferedReader stderr;
                         
                         // Takes over the handles of this player type and clears the shared fields.
                         // A player started after this point is not affected.
@@ -2317,9 +2317,9 @@ public class AsyncTaskThread extends Thread {
                                 if (manager.previewQuitSent == true) {
                                     sleepUnlessStopped(3200);
                                 }
-                                p_ddp = manager.previewProcess;
-                                reader_IB = manager.previewStdout;
-                                reader_zg = manager.previewStderr;
+                                process = manager.previewProcess;
+                                stdout = manager.previewStdout;
+                                stderr = manager.previewStderr;
 
                                 manager.previewWindow = null;
                                 manager.previewProcess = null;
@@ -2331,9 +2331,9 @@ public class AsyncTaskThread extends Thread {
                                 if (manager.previewStreamQuitSent == true) {
                                     sleepUnlessStopped(3200);
                                 }
-                                p_ddp = manager.previewStreamProcess;
-                                reader_IB = manager.previewStreamStdout;
-                                reader_zg = manager.previewStreamStderr;
+                                process = manager.previewStreamProcess;
+                                stdout = manager.previewStreamStdout;
+                                stderr = manager.previewStreamStderr;
 
                                 manager.previewStreamProcess = null;
                                 manager.previewStreamStdout = null;
@@ -2344,9 +2344,9 @@ public class AsyncTaskThread extends Thread {
                                 if (manager.playbackQuitSent == true) {
                                     sleepUnlessStopped(3200);
                                 }
-                                p_ddp = manager.playbackProcess;
-                                reader_IB = manager.playbackStdout;
-                                reader_zg = manager.playbackStderr;
+                                process = manager.playbackProcess;
+                                stdout = manager.playbackStdout;
+                                stderr = manager.playbackStderr;
 
                                 manager.playbackProcess = null;
                                 manager.playbackStdout = null;
@@ -2355,7 +2355,7 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         if (manager.logLevel >= 5) {
-                            if (p_ddp != null) {
+                            if (process != null) {
                                 manager.log(5, "EVENT,ffplay video play stop2 line " + PhoneCore.num(p1i) + " type " + manager.videoTypeName(p2i));
                             }
                             else if (manager.logLevel >= 9) {
@@ -2363,8 +2363,8 @@ public class AsyncTaskThread extends Thread {
                             }
                         }
 
-                        if (p_ddp != null) {
-                            if (manager.isProcessAlive(p_ddp) == true) {
+                        if (process != null) {
+                            if (manager.isProcessAlive(process) == true) {
                                 try {
                                     switch (p2i) {
                                         case 5:
@@ -2401,7 +2401,7 @@ public class AsyncTaskThread extends Thread {
                                             break;
                                     }
 
-                                    manager.stopProcess(p_ddp, manager.ffplayForceStop);
+                                    manager.stopProcess(process, manager.ffplayForceStop);
 
                                     if (manager.logLevel >= 9) {
                                         manager.log(9, "EVENT,ffplay video play stopped2 line " + PhoneCore.num(p1i) + " type " + manager.videoTypeName(p2i));
@@ -2417,7 +2417,7 @@ public class AsyncTaskThread extends Thread {
                                 }
                             }
 
-                            p_ddp = null;
+                            process = null;
                         }
                         switch (p2i) {
                             case 5:
@@ -2431,14 +2431,14 @@ public class AsyncTaskThread extends Thread {
                                 break;
                         }
 
-                        if (reader_IB != null) {
-                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, reader_IB);
-                            reader_IB = null;
+                        if (stdout != null) {
+                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, stdout);
+                            stdout = null;
                         }
 
-                        if (reader_zg != null) {
-                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, reader_zg);
-                            reader_zg = null;
+                        if (stderr != null) {
+                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, stderr);
+                            stderr = null;
                         }
 
                         // Leftover ffplay processes are killed by name only if no player of any
@@ -2528,18 +2528,18 @@ public class AsyncTaskThread extends Thread {
                             }
                         }
 
-                        BufferedReader reader_be = manager.ffmpegStdout;
+                        BufferedReader stdout = manager.ffmpegStdout;
                         manager.ffmpegStdout = null;
-                        if (reader_be != null) {
-                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, reader_be);
-                            reader_be = null;
+                        if (stdout != null) {
+                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, stdout);
+                            stdout = null;
                         }
 
-                        BufferedReader reader_AM = manager.ffmpegStderr;
+                        BufferedReader stderr = manager.ffmpegStderr;
                         manager.ffmpegStderr = null;
-                        if (reader_AM != null) {
-                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, reader_AM);
-                            reader_AM = null;
+                        if (stderr != null) {
+                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, stderr);
+                            stderr = null;
                         }
 
                         manager.ffmpegState = 0;
@@ -2696,41 +2696,41 @@ public class AsyncTaskThread extends Thread {
                             }
                         }
 
-                        BufferedReader reader_IB;
-                        BufferedReader reader_zg;
+                        BufferedReader stdout;
+                        BufferedReader stderr;
                         switch (p2i) {
                             case 5:
-                                reader_IB = manager.previewStdout;
+                                stdout = manager.previewStdout;
                                 manager.previewStdout = null;
 
-                                reader_zg = manager.previewStderr;
+                                stderr = manager.previewStderr;
                                 manager.previewStderr = null;
                                 break;
                             case 6:
-                                reader_IB = manager.previewStreamStdout;
+                                stdout = manager.previewStreamStdout;
                                 manager.previewStreamStdout = null;
 
-                                reader_zg = manager.previewStreamStderr;
+                                stderr = manager.previewStreamStderr;
                                 manager.previewStreamStderr = null;
                                 break;
 
                             default:
-                                reader_IB = manager.playbackStdout;
+                                stdout = manager.playbackStdout;
                                 manager.playbackStdout = null;
 
-                                reader_zg = manager.playbackStderr;
+                                stderr = manager.playbackStderr;
                                 manager.playbackStderr = null;
                                 break;
                         }
 
-                        if (reader_IB != null) {
-                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, reader_IB);
-                            reader_IB = null;
+                        if (stdout != null) {
+                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, stdout);
+                            stdout = null;
                         }
 
-                        if (reader_zg != null) {
-                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, reader_zg);
-                            reader_zg = null;
+                        if (stderr != null) {
+                            new AsyncTaskThread(manager, MATASK_STOPBUFFEREDREADER, stderr);
+                            stderr = null;
                         }
 
                         switch (p2i) {
@@ -2808,18 +2808,18 @@ public class AsyncTaskThread extends Thread {
                             }
 
                             manager.ffmpegStdout = new BufferedReader(new InputStreamReader(manager.ffmpegProcess.getInputStream()));
-                            String line_be = "";
+                            String line = "";
 
                             try {
                                 // The loop also ends when another task clears ffmpegStdout.
                                 while (cancelled == false && manager.exiting == false && isAlive() == true && manager.ffmpegStdout != null && manager.isProcessAlive(manager.ffmpegProcess) == true) {
-                                    line_be = manager.ffmpegStdout.readLine();
-                                    if (line_be == null) {
+                                    line = manager.ffmpegStdout.readLine();
+                                    if (line == null) {
                                         break;
                                     }
 
                                     if (manager.logLevel >= 7) {
-                                        manager.log(7, "EVENT,ffmpeg: " + line_be);
+                                        manager.log(7, "EVENT,ffmpeg: " + line);
                                     }
                                 }
                             }
@@ -2860,17 +2860,17 @@ public class AsyncTaskThread extends Thread {
                             // Stderr is read only to log it at level 7. The loop keeps the pipe
                             // drained while the process runs.
                             manager.ffmpegStderr = new BufferedReader(new InputStreamReader(manager.ffmpegProcess.getErrorStream()));
-                            String line_AM = "";
+                            String line = "";
 
                             try {
                                 while (cancelled == false && manager.exiting == false && isAlive() == true && manager.ffmpegStderr != null && manager.isProcessAlive(manager.ffmpegProcess) == true) {
-                                    line_AM = manager.ffmpegStderr.readLine();
-                                    if (line_AM == null) {
+                                    line = manager.ffmpegStderr.readLine();
+                                    if (line == null) {
                                         break;
                                     }
 
                                     if (manager.logLevel >= 7) {
-                                        manager.log(7, "EVENT,ffmpege: " + line_AM);
+                                        manager.log(7, "EVENT,ffmpege: " + line);
                                     }
                                 }
                             }
@@ -3048,7 +3048,7 @@ public class AsyncTaskThread extends Thread {
 
                             BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
                             if (reader != null) {
-                            String line_AM = "";
+                            String line = "";
                             try {
                                     switch (p2i) {
                                         case 5:
@@ -3081,13 +3081,13 @@ public class AsyncTaskThread extends Thread {
                                         if (reader == null || manager.isProcessAlive(p) == false) {
                                         break;
                                     }
-                                        line_AM = reader.readLine();
-                                        if (line_AM == null) {
+                                        line = reader.readLine();
+                                        if (line == null) {
                                         break;
                                     }
 
                                     if (manager.logLevel >= 7) {
-                                            manager.log(7, "EVENT,ffplay (" + manager.videoTypeName(p2i) + "_e): " + line_AM);
+                                            manager.log(7, "EVENT,ffplay (" + manager.videoTypeName(p2i) + "_e): " + line);
                                         }
                                     }
                                 }
@@ -3380,12 +3380,12 @@ public class AsyncTaskThread extends Thread {
         // sort the local contacts into ones that exist on the server and ones that don't
         try {
             String content = "," + contactl + ",";
-            String axy = "," + manager.contactList + ",";
+            String rest = "," + manager.contactList + ",";
 
             // The loop is capped at 5000 entries and also ends when less than 2 characters remain.
             for (int ig=0; ig < 5000; ig++) {
-                String ms = manager.substringBefore(axy, ",", false);
-                axy = manager.substringAfter(axy, ",", false);
+                String ms = manager.substringBefore(rest, ",", false);
+                rest = manager.substringAfter(rest, ",", false);
 
                 if (ms.length() > 0) {
                     if (content.contains("," + ms + ":")) {
@@ -3407,7 +3407,7 @@ public class AsyncTaskThread extends Thread {
                         }
                     }
                 }
-                if (axy.length() < 2) {
+                if (rest.length() < 2) {
                     break;
                 }
             }
@@ -3435,16 +3435,16 @@ public class AsyncTaskThread extends Thread {
             PhoneCore.fullStopRequested = true;
 
             // p3o must hold the SipStack; it is cleared so the task does not keep the stack alive.
-            SipStack moutobject = (SipStack) p3o;
+            SipStack stack = (SipStack) p3o;
             p3o = null;
-            if (moutobject == null) {
+            if (stack == null) {
                 return;
             }
-            if (moutobject.api == null) {
+            if (stack.api == null) {
                 return;
             }
 
-            moutobject.api.API_Stop(PhoneCore.stopReason);
+            stack.api.API_Stop(PhoneCore.stopReason);
         }
         catch (Throwable t) {
             manager.logError(2, "SIPStack FullStop", t);
@@ -3453,16 +3453,16 @@ public class AsyncTaskThread extends Thread {
 
     public void apiStop() {
         try {
-            SipStack moutobject = (SipStack) p3o;
+            SipStack stack = (SipStack) p3o;
             p3o = null;
-            if (moutobject == null) {
+            if (stack == null) {
                 return;
             }
-            if (moutobject.api == null) {
+            if (stack.api == null) {
                 return;
             }
 
-            moutobject.api.API_Stop(PhoneCore.stopReason);
+            stack.api.API_Stop(PhoneCore.stopReason);
         }
         catch (Throwable t) {
             manager.logError(2, "SIPStack Stop", t);
@@ -3470,32 +3470,32 @@ public class AsyncTaskThread extends Thread {
     }
 
     public void apiExit() {
-        SipStack moutobject = (SipStack) p3o;
+        SipStack stack = (SipStack) p3o;
         p3o = null;
-        if (moutobject == null) {
+        if (stack == null) {
             return;
         }
-        if (moutobject.api == null) {
+        if (stack.api == null) {
             return;
         }
 
-        moutobject.api.API_Exit();
+        stack.api.API_Exit();
         // The handle is cleared after exit so the stack is not used again through it.
-        moutobject.apiHandle = null;
+        stack.apiHandle = null;
     }
 
     public void apiExitEx() {
-        SipStack moutobject = (SipStack) p3o;
+        SipStack stack = (SipStack) p3o;
         p3o = null;
-        if (moutobject == null) {
+        if (stack == null) {
             return;
         }
-        if (moutobject.api == null) {
+        if (stack.api == null) {
             return;
         }
 
-        moutobject.api.API_ExitEx();
+        stack.api.API_ExitEx();
 
-        moutobject.apiHandle = null;
+        stack.apiHandle = null;
     }
 }
