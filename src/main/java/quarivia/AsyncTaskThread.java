@@ -31,7 +31,7 @@ public class AsyncTaskThread extends Thread {
      * Boolean task parameter ("pb" in logs). For ringtone tasks it means start or stop; for file
      * and audio close tasks it is passed through.
      */
-    boolean ringing = false;
+    boolean p1b = false;
 
     int p1i = 0;
     int p2i = 0;
@@ -538,10 +538,10 @@ public class AsyncTaskThread extends Thread {
                         // For text file writes p1s is left out of the log; it is the text
                         // to write.
                         if (taskType == MATASK_WRITETEXTFILE) {
-                            manager.log(5, "EVENT,async task start " + taskNameOf(taskType)  + " (pb: " + PhoneCore.boolStr(ringing) + " pi1: " + PhoneCore.str(p1i) + " pi2: " + PhoneCore.str(p2i)  + " p2: " + p2s + ")");
+                            manager.log(5, "EVENT,async task start " + taskNameOf(taskType)  + " (pb: " + PhoneCore.boolStr(p1b) + " pi1: " + PhoneCore.str(p1i) + " pi2: " + PhoneCore.str(p2i)  + " p2: " + p2s + ")");
                         }
                         else {
-                            manager.log(5, "EVENT,async task start " + taskNameOf(taskType)  + " (pb: " + PhoneCore.boolStr(ringing) + " pi1: " + PhoneCore.str(p1i) + " pi2: " + PhoneCore.str(p2i) + " p1: " + p1s + " p2: " + p2s + ")");
+                            manager.log(5, "EVENT,async task start " + taskNameOf(taskType)  + " (pb: " + PhoneCore.boolStr(p1b) + " pi1: " + PhoneCore.str(p1i) + " pi2: " + PhoneCore.str(p2i) + " p1: " + p1s + " p2: " + p2s + ")");
                         }
                     }
                 }
@@ -856,7 +856,7 @@ public class AsyncTaskThread extends Thread {
                         RingToneHandler player = (RingToneHandler) p3o;
                         p3o = null;
                         if (player != null) {
-                            player.closePlayer(ringing);
+                            player.closePlayer(p1b);
                         }
                         break;
                     }
@@ -865,7 +865,7 @@ public class AsyncTaskThread extends Thread {
                         StatusListener sp = (StatusListener) p3o;
                         p3o = null;
                         if (sp != null) {
-                            sp.closeRecorder(ringing);
+                            sp.closeRecorder(p1b);
                         }
                         break;
                     }
@@ -918,17 +918,17 @@ public class AsyncTaskThread extends Thread {
 
                     case MATASK_PLAYRINGTONE: {
                         // A muted ringtone turns a start request into a stop.
-                        if (ringing) {
+                        if (p1b) {
                             if (manager.ringtoneMuted) {
-                                ringing = false;
+                                p1b = false;
                             }
                         }
 
                         synchronized (AsyncTaskThread.class) {
-                            if (ringing && ringStopOrder > order) {
+                            if (p1b && ringStopOrder > order) {
                                 break; // a stop made after this start has already run
                             }
-                            if (ringing) {
+                            if (p1b) {
                                 ringstate = 1;
                             }
                             else {
@@ -944,10 +944,10 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         if (manager.phone != null) {
-                            manager.phone.PlayRingToneInner(ringing, p1i, outgoing);
+                            manager.phone.PlayRingToneInner(p1b, p1i, outgoing);
                             // A stop that ran while this start was in progress set ringstate to 0.
                             // The ring is then stopped again so it does not keep playing.
-                            if (ringing) {
+                            if (p1b) {
                                 if (ringstate == 0) {
                                     if (manager.logLevel >= 5) {
                                         manager.log(5, "EVENT,ring stopped while start finished. Stopping again");
@@ -3170,7 +3170,7 @@ public class AsyncTaskThread extends Thread {
                         // The manager can see which task is writing while the write runs.
                         manager.fileWriterTask = this;
                         // p1s: the text to write, p2s: file name
-                        manager.writeTextFile(p1s, p2s, ringing);
+                        manager.writeTextFile(p1s, p2s, p1b);
 
                         // free
                         synchronized (manager.pendingFileWritesLock) {
@@ -3349,10 +3349,10 @@ public class AsyncTaskThread extends Thread {
                     if (manager.logLevel >= 5) {
                         // For file writes the last field logged is p2s, the file name.
                         if (taskType == MATASK_WRITETEXTFILE) {
-                            manager.log(5, "EVENT,async task " + taskNameOf(taskType)  + " finished in " + PhoneCore.longStr(PhoneCore.tickMs() - starttime) + " msec with " + PhoneCore.str(result) + " " + answer + " (pb: " + PhoneCore.boolStr(ringing) + " pi2: " + PhoneCore.str(p2i) + " pi1: " + PhoneCore.str(p1i)  + " p1: " + p2s + ")");
+                            manager.log(5, "EVENT,async task " + taskNameOf(taskType)  + " finished in " + PhoneCore.longStr(PhoneCore.tickMs() - starttime) + " msec with " + PhoneCore.str(result) + " " + answer + " (pb: " + PhoneCore.boolStr(p1b) + " pi2: " + PhoneCore.str(p2i) + " pi1: " + PhoneCore.str(p1i)  + " p1: " + p2s + ")");
                         }
                         else {
-                            manager.log(5, "EVENT,async task " + taskNameOf(taskType)  + " finished in " + PhoneCore.longStr(PhoneCore.tickMs() - starttime) + " msec with " + PhoneCore.str(result) + " " + answer + " (pb: " + PhoneCore.boolStr(ringing) + " pi1: " + PhoneCore.str(p1i) + " pi2: " + PhoneCore.str(p2i)  + " p1: " + p1s + " p2: " + p2s + ")");
+                            manager.log(5, "EVENT,async task " + taskNameOf(taskType)  + " finished in " + PhoneCore.longStr(PhoneCore.tickMs() - starttime) + " msec with " + PhoneCore.str(result) + " " + answer + " (pb: " + PhoneCore.boolStr(p1b) + " pi1: " + PhoneCore.str(p1i) + " pi2: " + PhoneCore.str(p2i)  + " p1: " + p1s + " p2: " + p2s + ")");
                         }
                     }
                 }

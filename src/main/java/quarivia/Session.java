@@ -307,7 +307,7 @@ public class Session {
     private void ringBack(Endpoint ep, boolean start) {
         AsyncTaskThread t = new AsyncTaskThread(core);
         t.taskType = AsyncTaskThread.MATASK_PLAYRINGTONE;
-        t.ringing = start;
+        t.p1b = start;
         t.p1i = ep.line;
         t.p2s = "outgoingcall";
         t.start();

@@ -44,7 +44,7 @@ class AudioTaskTest {
     static AsyncTaskThread ringTask(PhoneCore core, boolean start, String kind) {
         AsyncTaskThread t = new AsyncTaskThread(core);
         t.taskType = AsyncTaskThread.MATASK_PLAYRINGTONE;
-        t.ringing = start;
+        t.p1b = start;
         t.p2s = kind;
         t.start();
         return t;

@@ -21,7 +21,7 @@ class FileWriteTaskTest {
         t.taskType = AsyncTaskThread.MATASK_WRITETEXTFILE;
         t.p1s = text;
         t.p2s = path;
-        t.ringing = append;
+        t.p1b = append;
         t.start();
         return t;
     }
