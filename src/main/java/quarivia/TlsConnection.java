@@ -335,10 +335,9 @@ public class TlsConnection extends Thread {
             int pause = 7000;
             String proxyurl = core.hostPort(connectHost, core.transportPort);
             String con1 = "";
-            String auth = "";
             int proxyport = 0;
             boolean skipfirst = false;
-            String proxy = core.parseHost(auth, proxyurl);
+            String proxy = core.parseHost("", proxyurl);
             proxyport = core.parsePort(proxyport, proxyurl);
             if ((proxyport < 1) || (proxy.length() < 2)) {
                 core.log(5, "EVENT,tls proxyconnect no proxy address found");
@@ -352,8 +351,7 @@ public class TlsConnection extends Thread {
             }
             con1 += "User-agent: httpswebphone\r\n";
             con1 += "\r\n";
-            String rest = "";
-            rest = sendRequest(proxy, proxyport, con1, pause);
+            String rest = sendRequest(proxy, proxyport, con1, pause);
             int status = rest.indexOf("HTTP/1.0 200");
             if ((status < 0) || (status > 5)) {
                 status = rest.indexOf("HTTP/1.1 200");
@@ -426,7 +424,6 @@ public class TlsConnection extends Thread {
                     con1 += alm + "\r\n";
                     con1 += "User-agent: httpswebphone\r\n";
                     con1 += "\r\n";
-                    auth = "";
                     closeStreams();
                     rest = sendRequest(proxy, proxyport, con1, pause);
                     status = rest.indexOf("HTTP/1.0 200");
@@ -739,7 +736,7 @@ public class TlsConnection extends Thread {
                     oop = 3411;
                     Object sslParamInstance = sslParamClass.newInstance();
                     oop = 3412;
-                    Class<?>[] paramTypes = {new String().getClass()};
+                    Class<?>[] paramTypes = {String.class};
                     oop = 3413;
                     Method method = sslParamClass.getDeclaredMethod("setEndpointIdentificationAlgorithm", paramTypes);
                     oop = 3414;
@@ -1137,7 +1134,6 @@ public class TlsConnection extends Thread {
                         }
                     }
 
-                    int lproxy = 115581;
                     {
                         oop = 111;
                         input = sslSocket.getInputStream();
@@ -1571,12 +1567,11 @@ public class TlsConnection extends Thread {
                                     recvXorKey = (byte) (b[0] + PhoneCore.keyOffset);
                                 }
                             } else {
-                                recvXorKey = (byte) (b[0]);
+                                recvXorKey = b[0];
                             }
                             core.log(5, "EVENT,reckk = " + PhoneCore.toStr(recvXorKey));
 
                         }
-                        int i1 = 0;
                         if (xorKey < 1) {
                             xorKey = core.xorKey;
                             core.log(5, "EVENT,sendk2 " + PhoneCore.toStr(xorKey));
@@ -1601,11 +1596,10 @@ public class TlsConnection extends Thread {
                                         recvXorKey = (byte) (b[0] + PhoneCore.keyOffset);
                                     }
                                 } else {
-                                    recvXorKey = (byte) (b[0]);
+                                    recvXorKey = b[0];
                                 }
                                 core.log(5, "EVENT,reckk2 = " + PhoneCore.toStr(recvXorKey));
                             }
-                            int i1 = 0;
                             if (xorKey < 1) {
                                 xorKey = core.xorKey;
                                 core.log(5, "EVENT,sendk3 " + PhoneCore.toStr(xorKey));
@@ -1618,17 +1612,14 @@ public class TlsConnection extends Thread {
                                 && b[0] == 68 && b[1] == 97 && b[2] == 54 && b[3] == 65
                                 && b[7] == 68 && b[8] == 97 && b[9] == 54 && b[10] == 65) { // keepalive
                             String keep = "  \r\n";
-                            int i1 = 0;
                             byte[] data = PhoneCore.toBytes(keep);
                             output.write(data, 0, data.length);
                         } else if (recbuflen == 3 && (core.transportMode == 4 || core.transportMode == 5) && b[0] == 32 && b[1] == 13 && b[2] == 10) { // keepalive
                             String keep = "  \r\n";
-                            int i1 = 0;
                             byte[] data = PhoneCore.toBytes(keep);
                             output.write(data, 0, data.length);
                         } else if (recbuflen == 4 && (core.transportMode == 4 || core.transportMode == 5) && b[0] == 13 && b[1] == 10 && b[2] == 13 && b[3] == 10) { // keepalive
                             String keep = "\r\n";
-                            int i1 = 0;
                             byte[] data = PhoneCore.toBytes(keep);
                             output.write(data, 0, data.length);
                         } else {
@@ -1890,7 +1881,6 @@ public class TlsConnection extends Thread {
                 if (core.logLevel > 4) {
                     startcrimp = PhoneCore.now();
                 }
-                int am = 2;
                 int loopcount = 0;
                 int ress = 0;
                 oop = 6;
@@ -2105,8 +2095,7 @@ public class TlsConnection extends Thread {
      */
     int getPreferredPort() {
 
-        int port = 0;
-        return resolvePort(port, false);
+        return resolvePort(0, false);
     }
 
     /**
