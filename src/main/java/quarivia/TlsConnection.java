@@ -71,7 +71,7 @@ public class TlsConnection extends Thread {
     byte[] initData = null;
     int initLength = 0;
     Endpoint initEndpoint = null;
-    boolean initFlag = false;
+    boolean initMedia = false;
     int initTimeout = 0;
     boolean threadStarted = false;
     boolean hasSent = false;
@@ -334,7 +334,7 @@ public class TlsConnection extends Thread {
             boolean connected = false;
             int pause = 7000;
             String proxyurl = core.hostPort(connectHost, core.transportPort);
-            String con1 = "";
+            String request = "";
             int proxyport = 0;
             boolean skipfirst = false;
             String proxy = core.parseHost("", proxyurl);
@@ -345,25 +345,25 @@ public class TlsConnection extends Thread {
             }
             proxy = sslSocket.getInetAddress().getHostAddress(); // retries reconnect to the proxy, not the target
             proxyport = sslSocket.getPort();
-            con1 = "" + "CONNECT " + proxyurl + " HTTP/1.0\r\n";
+            request = "" + "CONNECT " + proxyurl + " HTTP/1.0\r\n";
             if (core.proxyAuthHeader.length() > 0) {
-                con1 += core.proxyAuthHeader + "\r\n";
+                request += core.proxyAuthHeader + "\r\n";
             }
-            con1 += "User-agent: httpswebphone\r\n";
-            con1 += "\r\n";
-            String rest = sendRequest(proxy, proxyport, con1, pause);
-            int status = rest.indexOf("HTTP/1.0 200");
+            request += "User-agent: httpswebphone\r\n";
+            request += "\r\n";
+            String response = sendRequest(proxy, proxyport, request, pause);
+            int status = response.indexOf("HTTP/1.0 200");
             if ((status < 0) || (status > 5)) {
-                status = rest.indexOf("HTTP/1.1 200");
-            }
-            if ((status < 0) || (status > 5)) {
-                status = rest.indexOf("HTTP/1.0 202");
+                status = response.indexOf("HTTP/1.1 200");
             }
             if ((status < 0) || (status > 5)) {
-                status = rest.indexOf("HTTP/1.1 202");
+                status = response.indexOf("HTTP/1.0 202");
             }
             if ((status < 0) || (status > 5)) {
-                status = rest.indexOf("HTTP/1.0 200");
+                status = response.indexOf("HTTP/1.1 202");
+            }
+            if ((status < 0) || (status > 5)) {
+                status = response.indexOf("HTTP/1.0 200");
             }
             if ((status >= 0) && (status <= 5)) {
                 connected = true;
@@ -373,14 +373,14 @@ public class TlsConnection extends Thread {
                 core.log(3, "WARNING,tls proxyconnect connect capability succeeed without auth");
             }
             int retries = 0;
-            String nonce = "";
+            String challenge = "";
             if (connected == false) {
                 for (retries = 0; (retries < 3) && (stopped == false); retries++) {
-                    int nonceI = rest.toLowerCase(PhoneCore.locale).indexOf("\nproxy-authenticate:");
-                    if (nonceI < 1) {
-                        nonceI = rest.toLowerCase(PhoneCore.locale).indexOf("\nwww-authenticate:");
+                    int authIndex = response.toLowerCase(PhoneCore.locale).indexOf("\nproxy-authenticate:");
+                    if (authIndex < 1) {
+                        authIndex = response.toLowerCase(PhoneCore.locale).indexOf("\nwww-authenticate:");
                     }
-                    if (nonceI < 1) {
+                    if (authIndex < 1) {
                         core.log(3, "WARNING,tls proxyconnect no ok and no auth request");
                         break;
                     }
@@ -409,38 +409,38 @@ public class TlsConnection extends Thread {
                         core.log(3, "WARNING,tls proxyconnect auth done but no result");
                         break;
                     }
-                    nonce = rest.substring(nonceI + 1, rest.indexOf(13, nonceI + 10)).trim();
-                    String alm = "";
-                    if (nonce.toLowerCase(PhoneCore.locale).indexOf("digest") >= 0) { // digest auth
-                        alm = core.digestAuth(nonce, "", "CONNECT", core.proxyUsername, core.proxyPassword);
+                    challenge = response.substring(authIndex + 1, response.indexOf(13, authIndex + 10)).trim();
+                    String authLine = "";
+                    if (challenge.toLowerCase(PhoneCore.locale).indexOf("digest") >= 0) { // digest auth
+                        authLine = core.digestAuth(challenge, "", "CONNECT", core.proxyUsername, core.proxyPassword);
                     } else {
-                        alm = core.authHeader(nonce, core.proxyUsername, core.proxyPassword);
+                        authLine = core.authHeader(challenge, core.proxyUsername, core.proxyPassword);
                     }
-                    if (alm.length() <= 0) {
+                    if (authLine.length() <= 0) {
                         core.log(3, "WARNING,tls proxyconnect auth alg ret null");
                         break;
                     }
-                    con1 = "" + "CONNECT " + proxyurl + " HTTP/1.0\r\n";
-                    con1 += alm + "\r\n";
-                    con1 += "User-agent: httpswebphone\r\n";
-                    con1 += "\r\n";
+                    request = "" + "CONNECT " + proxyurl + " HTTP/1.0\r\n";
+                    request += authLine + "\r\n";
+                    request += "User-agent: httpswebphone\r\n";
+                    request += "\r\n";
                     closeStreams();
-                    rest = sendRequest(proxy, proxyport, con1, pause);
-                    status = rest.indexOf("HTTP/1.0 200");
+                    response = sendRequest(proxy, proxyport, request, pause);
+                    status = response.indexOf("HTTP/1.0 200");
                     if ((status < 0) || (status > 5)) {
-                        status = rest.indexOf("HTTP/1.1 200");
+                        status = response.indexOf("HTTP/1.1 200");
                     }
                     if ((status < 0) || (status > 5)) {
-                        status = rest.indexOf("HTTP/1.0 202");
+                        status = response.indexOf("HTTP/1.0 202");
                     }
                     if ((status < 0) || (status > 5)) {
-                        status = rest.indexOf("HTTP/1.1 202");
+                        status = response.indexOf("HTTP/1.1 202");
                     }
                     if ((status < 0) || (status > 5)) {
-                        status = rest.indexOf("HTTP/1.0 200");
+                        status = response.indexOf("HTTP/1.0 200");
                     }
                     if ((status >= 0) && (status <= 5)) {
-                        core.proxyAuthHeader = alm;
+                        core.proxyAuthHeader = authLine;
                         connected = true;
                         if (core.proxyStatus > 10) {
                             core.proxyStatus = 10;
@@ -539,13 +539,13 @@ public class TlsConnection extends Thread {
                         }
                     }
                     oop = 4112;
-                    KeyStore ksu = KeyStore.getInstance(core.keyStoreType);
+                    KeyStore keyStore = KeyStore.getInstance(core.keyStoreType);
                     oop = 412;
-                    ksu.load(new FileInputStream(core.clientCertPath), core.keyStorePassword.toCharArray());
+                    keyStore.load(new FileInputStream(core.clientCertPath), core.keyStorePassword.toCharArray());
                     oop = 413;
                     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                     oop = 414;
-                    kmf.init(ksu, core.keyStorePassword.toCharArray());
+                    kmf.init(keyStore, core.keyStorePassword.toCharArray());
                     oop = 415;
                     keyManagers = kmf.getKeyManagers();
                 } catch (Throwable t) {
@@ -692,12 +692,12 @@ public class TlsConnection extends Thread {
                     core.log(5, "EVENT, TLS using proxy for " + core.hostPort(host, port));
                     proxySocket = new Socket(pr);
                     oop = 1114;
-                    InetSocketAddress pxai = (InetSocketAddress) pr.address();
+                    InetSocketAddress proxySocketAddress = (InetSocketAddress) pr.address();
                     oop = 1115;
-                    if (pxai != null) {
+                    if (proxySocketAddress != null) {
                         oop = 1116;
-                        proxyHost = core.addressHost(pxai);
-                        proxyPort = pxai.getPort();
+                        proxyHost = core.addressHost(proxySocketAddress);
+                        proxyPort = proxySocketAddress.getPort();
                         if ((proxyPort < 1) || proxyHost.length() < 1) {
                             proxyHost = host;
                             proxyPort = port;
@@ -1095,14 +1095,14 @@ public class TlsConnection extends Thread {
                             return -1;
                         }
                         oop = 109;
-                        int tmout = 12000;
+                        int timeout = 12000;
                         if (core.shortTimeouts()) {
                             if (!core.wasReachable(core.hostPort(connHost, connPort))) {
-                                tmout = 4500;
+                                timeout = 4500;
                             }
                         }
-                        core.log(4, "EVENT,tls socket connecting to " + core.hostPort(connHost, connPort) + " " + PhoneCore.flagStr(res2) + " " + PhoneCore.toStr(tmout) + "...");
-                        sslSocket.connect(new InetSocketAddress(connHost, connPort), tmout);
+                        core.log(4, "EVENT,tls socket connecting to " + core.hostPort(connHost, connPort) + " " + PhoneCore.flagStr(res2) + " " + PhoneCore.toStr(timeout) + "...");
+                        sslSocket.connect(new InetSocketAddress(connHost, connPort), timeout);
                         oop = 110;
                         if (sslSocket.isConnected() == false) {
                             core.log(5, "WARNING,tls failed to connect to " + core.hostPort(connHost, connPort) + " ("
@@ -1217,18 +1217,18 @@ public class TlsConnection extends Thread {
         return -1;
     }
 
-    public boolean sendString(String host, int port, String tosend, Endpoint ep, boolean isle) {
+    public boolean sendString(String host, int port, String tosend, Endpoint ep, boolean media) {
         try {
             if (core.transportPort > 0 && (core.transportMode == 4 || core.transportMode == 5)) {
                 port = core.transportPort;
             }
             byte[] data;
-            if (isle) {
+            if (media) {
                 data = PhoneCore.toBytes(tosend);
             } else {
                 data = PhoneCore.encodeBytes(tosend);
             }
-            boolean res = sendBytes(host, port, data, data.length, ep, isle);
+            boolean res = sendBytes(host, port, data, data.length, ep, media);
             if (res == false && core.logLevel > 4) {
                 core.log(5, "WARNING,tls send failed");
             }
@@ -1258,7 +1258,7 @@ public class TlsConnection extends Thread {
         }
     }
 
-    public boolean startSend(String host, int port, byte[] packet, int packetlen, Endpoint ep, boolean isle, int pause) {
+    public boolean startSend(String host, int port, byte[] packet, int packetlen, Endpoint ep, boolean media, int pause) {
         try {
             initHost = host;
             initPort = port;
@@ -1268,7 +1268,7 @@ public class TlsConnection extends Thread {
                 initLength = packetlen;
             }
             initEndpoint = ep;
-            initFlag = isle;
+            initMedia = media;
             initTimeout = pause;
             start();
             return true;
@@ -1301,7 +1301,7 @@ public class TlsConnection extends Thread {
                 core.failureCount--;
                 return true;
             }
-            boolean sendResult = sendBytes(initHost, initPort, initData, initLength, initEndpoint, initFlag);
+            boolean sendResult = sendBytes(initHost, initPort, initData, initLength, initEndpoint, initMedia);
             if (sendResult == false) {
                 core.failureCount++;
                 return false;
@@ -1337,11 +1337,11 @@ public class TlsConnection extends Thread {
      *            Size of data
      * @param ep
      *            Endpoint to identify external UA
-     * @param isle
-     *            sending flag of the caller
+     * @param media
+     *            true for a media (RTP) packet, false for SIP
      * @return true if success
      */
-    public boolean sendBytes(String server, int port, byte[] packet, int packetlen, Endpoint ep, boolean isle) {
+    public boolean sendBytes(String server, int port, byte[] packet, int packetlen, Endpoint ep, boolean media) {
         int oop = 0;
         try {
             oop = 1;
@@ -1366,7 +1366,7 @@ public class TlsConnection extends Thread {
                     core.log(3, "WARNING,tls need first connect from " + core.hostPort(connectHost, connectPort) + " to "
                             + core.hostPort(server, port) + " because " + PhoneCore.numToStr(localPort) + " " + PhoneCore.boolToStr(initialized));
                 }
-                if (port < 7 && isle == false) {
+                if (port < 7 && media == false) {
                     port = 5061;
                 }
                 if (port > 0 && server != null && server.length() > 0) {
@@ -1379,7 +1379,7 @@ public class TlsConnection extends Thread {
                 // not outbound proxy and target peer differs from the connected one
                 if ((redirectCount < 5 && (core.singleConnection == false && (port != connectPort || !server.equals(connectHost)))
                         && (core.transportMode != 3))
-                        || ((!server.equals(connectHost)) && core.transportMode == 3 && (isle == false))) {
+                        || ((!server.equals(connectHost)) && core.transportMode == 3 && (media == false))) {
                     oop = 2;
                     if (lastWarnTime == 0 || (PhoneCore.now() - lastWarnTime) > 5000) {
                         redirectCount++;
@@ -1391,7 +1391,7 @@ public class TlsConnection extends Thread {
                     targetPort = port;
                     pendingState = localPort;
                     return false;
-                } else if (core.logLevel >= 5 && core.transportMode != 3 && !isle && (port != connectPort || !server.equals(connectHost))) {
+                } else if (core.logLevel >= 5 && core.transportMode != 3 && !media && (port != connectPort || !server.equals(connectHost))) {
                     core.log(5, "EVENT,(warn) tls should connect from " + core.hostPort(connectHost, connectPort) + " to "
                             + core.hostPort(server, port) + " old addr: " + server + ", old port: " + PhoneCore.toStr(port) + " "
                             + PhoneCore.toStr(redirectCount) + " " + PhoneCore.flagStr(core.singleConnection));
@@ -1712,7 +1712,7 @@ public class TlsConnection extends Thread {
                     return false;
                 }
 
-                int adddif = 4;
+                int markerLength = 4;
                 int lastStart = 0;
                 // search packet markers
                 for (int xi = 0; xi <= parseLength; xi++) {
@@ -1745,12 +1745,12 @@ public class TlsConnection extends Thread {
                             }
                         }
                         if (len1 == 0) {
-                            adddif = 4;
+                            markerLength = 4;
                         } else {
-                            adddif = 6;
+                            markerLength = 6;
                         }
-                        lastStart = xi + adddif; // skip the marker
-                        xi += adddif - 1;
+                        lastStart = xi + markerLength; // skip the marker
+                        xi += markerLength - 1;
                     }
                 }
 
@@ -1770,7 +1770,7 @@ public class TlsConnection extends Thread {
         return false;
     }
 
-    public int handleIncoming(byte[] rawpack, int rawlen, boolean isle) {
+    public int handleIncoming(byte[] rawpack, int rawlen, boolean media) {
         int oop = 0;
         try {
             oop = 13;
@@ -1792,23 +1792,23 @@ public class TlsConnection extends Thread {
                 return 2; // no response or drop
             }
 
-            if (isle == true) { // media packet
+            if (media == true) { // media packet
                 oop = 14;
                 if (lastRtpEndpoint != null) {
                     if (rawpack[0] == 'C' && rawpack[1] == 'C' && rawpack[2] == ':') {
                         return 3;
                     } else if (rawpack[0] == 'J' && rawpack[1] == 'U') { // wrapped packet: unwrap after the comma
-                        for (int jux = 2; jux < rawlen; jux++) {
-                            if (rawpack[jux] == ',') {
+                        for (int comma = 2; comma < rawlen; comma++) {
+                            if (rawpack[comma] == ',') {
                                 if (core.logLevel > 5) {
                                     core.log(6, "EVENT, tls rtp rec8 " + PhoneCore.toStr(rawlen) + " bytes");
                                 }
-                                int ftmplen = rawlen - jux - 1;
-                                System.arraycopy(rawpack, jux + 1, decryptBuffer, 0, ftmplen);
-                                ftmplen = core.decodeInto(rawpack, 0, decryptBuffer, ftmplen);
+                                int payloadLen = rawlen - comma - 1;
+                                System.arraycopy(rawpack, comma + 1, decryptBuffer, 0, payloadLen);
+                                payloadLen = core.decodeInto(rawpack, 0, decryptBuffer, payloadLen);
                                 if (rawpack[0] == 'C' && rawpack[1] == 'C' && rawpack[2] == ':') {
                                     con = true;
-                                } else if (lastRtpEndpoint.receivePacket(connectHost, connectPort, rawpack, ftmplen,
+                                } else if (lastRtpEndpoint.receivePacket(connectHost, connectPort, rawpack, payloadLen,
                                         -1, null, false) == false) {
                                     return 2;
                                 }
@@ -1852,12 +1852,12 @@ public class TlsConnection extends Thread {
         return 0;
     }
 
-    public boolean parseStream(byte[] Data5, int DataLen) {
+    public boolean parseStream(byte[] data, int dataLen) {
         int oop = 0;
         try {
             oop = 1;
             // check parameter and resources
-            if ((DataLen >= 1) && (DataLen < bufferSize)) {
+            if ((dataLen >= 1) && (dataLen < bufferSize)) {
 
                 // reset buffer on inactivity
                 if (PhoneCore.now() - lastReceiveTime > 8000) {
@@ -1866,34 +1866,34 @@ public class TlsConnection extends Thread {
                 lastReceiveTime = PhoneCore.now();
 
                 // full buffer: discard
-                if (DataLen + parseLength >= bufferSize) {
+                if (dataLen + parseLength >= bufferSize) {
                     parseLength = 0;
                 }
 
-                System.arraycopy(Data5, 0, parseBuffer, parseLength, DataLen);
-                parseLength += DataLen;
+                System.arraycopy(data, 0, parseBuffer, parseLength, dataLen);
+                parseLength += dataLen;
                 parseBuffer[parseLength] = 0;
 
                 if (parseLength < 20) {
                     return true; // insufficient, read on
                 }
-                long startcrimp = 0;
+                long parseStart = 0;
                 if (core.logLevel > 4) {
-                    startcrimp = PhoneCore.now();
+                    parseStart = PhoneCore.now();
                 }
                 int loopcount = 0;
-                int ress = 0;
+                int result = 0;
                 oop = 6;
                 for (int loops = 0; loops < 60; loops++) {
                     loopcount++;
                     if (loopcount > 80) {
                         break;
                     }
-                    ress = extractPacket();
-                    if (ress == 0) { // purge buffer
+                    result = extractPacket();
+                    if (result == 0) { // purge buffer
                         parseLength = 0;
                     }
-                    if (ress < 2) {
+                    if (result < 2) {
                         break;
                     }
                 }
@@ -1901,10 +1901,10 @@ public class TlsConnection extends Thread {
                     core.log(4, "WARNING, (tls) recv too many loops");
                     parseLength = 0;
                 }
-                if (core.logLevel > 4 && (PhoneCore.now() - startcrimp) > 180) {
-                    core.log(4, "WARNING, (tls) parsing time was " + PhoneCore.longToStr(PhoneCore.now() - startcrimp)
-                            + " msec for " + PhoneCore.numToStr(DataLen) + " bytes in " + PhoneCore.numToStr(loopcount)
-                            + " loops, ret: " + PhoneCore.numToStr(ress));
+                if (core.logLevel > 4 && (PhoneCore.now() - parseStart) > 180) {
+                    core.log(4, "WARNING, (tls) parsing time was " + PhoneCore.longToStr(PhoneCore.now() - parseStart)
+                            + " msec for " + PhoneCore.numToStr(dataLen) + " bytes in " + PhoneCore.numToStr(loopcount)
+                            + " loops, ret: " + PhoneCore.numToStr(result));
                 }
 
             }
@@ -2003,15 +2003,15 @@ public class TlsConnection extends Thread {
                         } else {
                             break; // body not complete yet
                         }
-                        int remainings = parseLength - (plen + contentlen);
-                        if (remainings < 0) {
-                            core.log(3, "ERROR, tls minus remainings (" + PhoneCore.toStr(remainings) + ")");
-                            remainings = 0;
+                        int remaining = parseLength - (plen + contentlen);
+                        if (remaining < 0) {
+                            core.log(3, "ERROR, tls minus remainings (" + PhoneCore.toStr(remaining) + ")");
+                            remaining = 0;
                         }
-                        if (remainings > 0) {
-                            System.arraycopy(parseBuffer, plen + contentlen, parseBuffer, 0, remainings);
+                        if (remaining > 0) {
+                            System.arraycopy(parseBuffer, plen + contentlen, parseBuffer, 0, remaining);
                         }
-                        parseLength = remainings; // advance the buffer
+                        parseLength = remaining; // advance the buffer
                         break; // sufficient
                     }
                 }
@@ -2093,39 +2093,39 @@ public class TlsConnection extends Thread {
      * 
      * @return host state, resolved for the current host if unknown
      */
-    int getPreferredPort() {
+    int getHostState() {
 
-        return resolvePort(0, false);
+        return resolveHostState(0, false);
     }
 
     /**
      * Resolve the host state
      * 
-     * @param defaultport
+     * @param defaultState
      *            value used if nothing can be resolved
      * @param skipDefaultHost
      *            if true then the default host is not used
      * @return resolved or default value
      */
-    int resolvePort(int defaultport, boolean skipDefaultHost) {
+    int resolveHostState(int defaultState, boolean skipDefaultHost) {
 
         if (hostState == 1 || hostState == 2) {
             return hostState;
         }
 
         if (targetHost.length() > 0) {
-            return core.resolveHostState(targetHost, defaultport);
+            return core.resolveHostState(targetHost, defaultState);
         }
 
         if (connectHost.length() > 0) {
-            return core.resolveHostState(connectHost, defaultport);
+            return core.resolveHostState(connectHost, defaultState);
         }
 
         if (skipDefaultHost == false && defaultHost.length() > 0) {
-            return core.resolveHostState(defaultHost, defaultport);
+            return core.resolveHostState(defaultHost, defaultState);
         }
 
-        return defaultport;
+        return defaultState;
     }
 
 }
