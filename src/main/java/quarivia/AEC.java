@@ -80,8 +80,8 @@ public class AEC extends Thread
   	Smoother ch1=new Smoother();
   	Smoother ch2=new Smoother();
   	HalfbandFilter halfband=new HalfbandFilter();
-  	OnePoleFilter hp1=new OnePoleFilter( 2000.0 );
-	OnePoleFilter hp2=new OnePoleFilter( 2000.0 );
+  	OnePoleFilter hp1=new OnePoleFilter( HIGHPASS_FREQ );
+	OnePoleFilter hp2=new OnePoleFilter( HIGHPASS_FREQ );
   	double Hgf = 1.0;
   	double NL = 6.0;
   	double Hg = 6.0;
@@ -854,9 +854,6 @@ public class AEC extends Thread
 
         	String name="mediaench";
 
-        	String arch=PhoneCore.getSysProperty("sun.arch.data.model"); 
-        	if( arch.length()<1 ) { arch=PhoneCore.getSysProperty("os.arch"); } 
-
       		if( ! PhoneCore.is32Bit() ) name+="x64";
 
       		if( pc.isTrue( pc.aecLoadFromWeb ) )
@@ -971,9 +968,9 @@ public class AEC extends Thread
 		dotp += lastEnergy;
 	}
 
-	void setGain( double Hg )
+	void setGain( double gain )
 	{
-		Hgf = Hg;
+		Hgf = gain;
 	}
 	
 	public double cancelEcho( double Mic, double Fse, double Dsf )        
@@ -1114,11 +1111,11 @@ public class AEC extends Thread
     
     public short processInts( int v1_, int v2_ )
     {
-    	if( v1_ > 32767 ) v1_=32767; // clip
-    	else if( v1_ < -32767 ) v1_=-32767;
+    	if( v1_ > MAX_SAMPLE_INT ) v1_=MAX_SAMPLE_INT; // clip
+    	else if( v1_ < -MAX_SAMPLE_INT ) v1_=-MAX_SAMPLE_INT;
 			
-    	if( v2_ > 32767 ) v2_=32767;
-    	else if( v2_ < -32767 ) v2_=-32767;
+    	if( v2_ > MAX_SAMPLE_INT ) v2_=MAX_SAMPLE_INT;
+    	else if( v2_ < -MAX_SAMPLE_INT ) v2_=-MAX_SAMPLE_INT;
 
     	double v1=v1_;
     	double v2=v2_;
