@@ -82,20 +82,20 @@ public class AEC extends Thread
   	HalfbandFilter halfband=new HalfbandFilter();
   	OnePoleFilter hp1=new OnePoleFilter( HIGHPASS_FREQ );
 	OnePoleFilter hp2=new OnePoleFilter( HIGHPASS_FREQ );
-  	double Hgf = 1.0;
-  	double NL = 6.0;
-  	double Hg = 6.0;
-  	double hgt = 3.0;
-  	double Dsfi = 3.0;
-  	double thd = 0;
-	int hld=0;
-  	double NLBuff[] = new double[ps/LBlockSize];
-  	int fsi=0;
-  	int NLi=0;
-  	double fst[] = new double[ps + LMaxEchoTail];
-  	double sfst[] = new double[ps + LMaxEchoTail];
-  	double hfst[] = new double[ps];
-  	int fsti=LMaxEchoTail;
+  	double micGain = 1.0;
+  	double micFast = 6.0;
+  	double farFast = 6.0;
+  	double micSlow = 3.0;
+  	double farSlow = 3.0;
+  	double micMax = 0;
+	int hangover=0;
+  	double micBlockMax[] = new double[ps/LBlockSize];
+  	int blockFill=0;
+  	int blockIndex=0;
+  	double farSamples[] = new double[ps + LMaxEchoTail];
+  	double farFiltered[] = new double[ps + LMaxEchoTail];
+  	double weights[] = new double[ps];
+  	int farIndex=LMaxEchoTail;
   	double dotp=0;
   	double lastEnergy=0;
   	
@@ -103,9 +103,9 @@ public class AEC extends Thread
   	int bufferMinLen3000=3000; 
   	int bufferMinLen4000=4000; 
   	int bufferMinLen8000=8000; 
-  	int bufferMinLen16000=12000;
+  	int bufferMinLen12000=12000;
   	
-  	byte recvBuffer[]=new byte[bufferMinLen16000*2+1024];
+  	byte recvBuffer[]=new byte[bufferMinLen12000*2+1024];
   	int bufferedLen=0;
   	int lastrecvlen=0;
   	long lastrecvtime=0;
@@ -411,7 +411,7 @@ public class AEC extends Thread
 	  	return( false );
 	}
 
-	private boolean loadLibFromWeb( String nevor )
+	private boolean loadLibFromWeb( String baseName )
 	{ 
     int s=0;
     String op2="";
@@ -422,12 +422,12 @@ public class AEC extends Thread
     	pc.putToLog(5,"EVENT,mediaench load from web starting..." );
 
     	s=1;
-    	String name=nevor;
+    	String name=baseName;
     	
     	if( pc.libExtensionOverride.length() >0 ) name+="."+pc.libExtensionOverride;
     	else name+="."+pc.libExtension();
     	
-    	String name0alt=nevor; 
+    	String name0alt=baseName; 
 
     	if( name.indexOf("64") <1 )
     	{
@@ -457,7 +457,7 @@ public class AEC extends Thread
         	PhoneCore.libLoadCounter=1;
         }
         
-        String name0=nevor; 
+        String name0=baseName; 
 
     	if( name.indexOf("64") <1 )
     	{
@@ -724,10 +724,10 @@ public class AEC extends Thread
 	// the canceller's and the recording's buffers, sized from ps and psi
 	private void sizeBuffers()
 	{
-		NLBuff=new double[ps/LBlockSize];
-		fst=new double[ps + LMaxEchoTail];
-		sfst=new double[ps + LMaxEchoTail];
-		hfst=new double[ps];
+		micBlockMax=new double[ps/LBlockSize];
+		farSamples=new double[ps + LMaxEchoTail];
+		farFiltered=new double[ps + LMaxEchoTail];
+		weights=new double[ps];
 		recBufLen=3840*(psi+1)+320;
 		recBuffer=new byte[recBufLen+320];
 	}
@@ -850,7 +850,7 @@ public class AEC extends Thread
 			}
 
         	s=2;
-        	long startmem=PhoneCore.now();
+        	long loadStart=PhoneCore.now();
 
         	String name="mediaench";
 
@@ -885,10 +885,10 @@ public class AEC extends Thread
       			}
       		}
 
-      		if( PhoneCore.now() - startmem > 10000 ) // loading took too long; aec will not be started on next attempts
+      		if( PhoneCore.now() - loadStart > 10000 ) // loading took too long; aec will not be started on next attempts
       		{
       			s=3456;
-      			if( pc.logLevel >= 5 ) pc.putToLog(5,"WARNING,aec download took too much time to complete "+PhoneCore.longToStr( PhoneCore.now() - startmem ));
+      			if( pc.logLevel >= 5 ) pc.putToLog(5,"WARNING,aec download took too much time to complete "+PhoneCore.longToStr( PhoneCore.now() - loadStart ));
 
       			pc.aecFailed=true;
       			return( 0 );
@@ -970,101 +970,101 @@ public class AEC extends Thread
 
 	void setGain( double gain )
 	{
-		Hgf = gain;
+		micGain = gain;
 	}
 	
-	public double cancelEcho( double Mic, double Fse, double Dsf )        
+	public double cancelEcho( double mic, double far, double stepFactor )        
 	{    
-		double Err=Mic;
-		fst[fsti]=Fse;  // far end data (from speaker)
-		sfst[fsti]=hp1.process( Fse );
+		double err=mic;
+		farSamples[farIndex]=far;  // far end data (from speaker)
+		farFiltered[farIndex]=hp1.process( far );
 		
-		if( hld>0 )		Err -= dot( hfst,0, fst,fsti, ps );
+		if( hangover>0 )		err -= dot( weights,0, farSamples,farIndex, ps );
 		
-		double filtErr = hp2.process( Err );
-		dotp += sfst[fsti]*sfst[fsti] - sfst[fsti+ps-1]*sfst[fsti+ps-1];
+		double filtErr = hp2.process( err );
+		dotp += farFiltered[farIndex]*farFiltered[farIndex] - farFiltered[farIndex+ps-1]*farFiltered[farIndex+ps-1];
     
-		if( Dsf>0 )
+		if( stepFactor>0 )
 		{
 			// adaptation
-			double inv_dotp = Dsf * filtErr / dotp;
+			double inv_dotp = stepFactor * filtErr / dotp;
 	
 			for( int i = 0; i < ps; i += 2 )
 			{
-				hfst[i] += inv_dotp * sfst[fsti + i];
-				hfst[i+1] += inv_dotp * sfst[fsti + i+1];
+				weights[i] += inv_dotp * farFiltered[farIndex + i];
+				weights[i+1] += inv_dotp * farFiltered[farIndex + i+1];
 			}
 		}
 
 		// move filter
-		switch( --fsti )
+		switch( --farIndex )
 		{
 			case -1:
 			{ // filter out of room
-				fsti=LMaxEchoTail; // reset pointer
-				System.arraycopy(fst, 0, fst, fsti+1, ps-1 );
-				System.arraycopy(sfst, 0, sfst, fsti+1, ps-1 );
+				farIndex=LMaxEchoTail; // reset pointer
+				System.arraycopy(farSamples, 0, farSamples, farIndex+1, ps-1 );
+				System.arraycopy(farFiltered, 0, farFiltered, farIndex+1, ps-1 );
 				
 				break;
 			}
 		}
     
-		if( Err > MAX_SAMPLE ) return( MAX_SAMPLE );
-		if( Err < -MAX_SAMPLE ) return( -MAX_SAMPLE );
+		if( err > MAX_SAMPLE ) return( MAX_SAMPLE );
+		if( err < -MAX_SAMPLE ) return( -MAX_SAMPLE );
     
-		return( Err );
+		return( err );
     }
     
 	public boolean updateTalkState( double farend, double nearin )        
 	{
     double ame = Math.abs( nearin );
-    if( ame > NLBuff[NLi]) 
+    if( ame > micBlockMax[blockIndex]) 
     {
-      NLBuff[NLi]=ame; // near field block max
-      if (ame > thd) thd=ame; // overall max
+      micBlockMax[blockIndex]=ame; // near field block max
+      if (ame > micMax) micMax=ame; // overall max
     }
-    if( ++fsi >= LBlockSize )
+    if( ++blockFill >= LBlockSize )
     {
-      fsi = 0;
-      thd = 0;
+      blockFill = 0;
+      micMax = 0;
       for (int i=0; i<(ps/LBlockSize); i++)
-        if( NLBuff[i] > thd ) thd = NLBuff[i];
-      if( ++NLi >= (ps/LBlockSize) ) NLi = 0;
-      NLBuff[NLi] = 0.0;
+        if( micBlockMax[i] > micMax ) micMax = micBlockMax[i];
+      if( ++blockIndex >= (ps/LBlockSize) ) blockIndex = 0;
+      micBlockMax[blockIndex] = 0.0;
     } // end block processing
     
-    if( Math.abs( farend ) >= GATE_FACTOR * thd ) hld = HANGOVER;  // gate threshold
-    if( hld > 0 ) --hld;
+    if( Math.abs( farend ) >= GATE_FACTOR * micMax ) hangover = HANGOVER;  // gate threshold
+    if( hangover > 0 ) --hangover;
 
-    if( thd < SILENCE_LEVEL ) return( true );
+    if( micMax < SILENCE_LEVEL ) return( true );
    
-    	return( hld>0 );
+    	return( hangover>0 );
     }
     
 	double doubleTalkFactor( double mic, double far )
     {
-      NL = NL + FAST_RATE * (Math.abs( mic ) - NL);
-      Hg = Hg + FAST_RATE * (Math.abs( far ) - Hg);
-      hgt = hgt + SLOW_RATE * (Math.abs( mic ) - hgt);
-      Dsfi = Dsfi + SLOW_RATE * (Math.abs( far ) - Dsfi);
+      micFast = micFast + FAST_RATE * (Math.abs( mic ) - micFast);
+      farFast = farFast + FAST_RATE * (Math.abs( far ) - farFast);
+      micSlow = micSlow + SLOW_RATE * (Math.abs( mic ) - micSlow);
+      farSlow = farSlow + SLOW_RATE * (Math.abs( far ) - farSlow);
 
-      if( Hg < LEVEL_10 ) return 0.0;
-      if( NL < LEVEL_10 ) return 0.0;
+      if( farFast < LEVEL_10 ) return 0.0;
+      if( micFast < LEVEL_10 ) return 0.0;
  
-      double DTi = NL*Dsfi / (hgt*Hg);
+      double factor = micFast*farSlow / (micSlow*farFast);
 
-      if( DTi < LEVEL_1 ) DTi= 1.0;
-      else if( DTi > DOUBLETALK_LIMIT ) DTi= 0.0;
-      else DTi= -0.6666666666666666 * (DTi - 1.0) + 1.0;  // linear fade between the limits
+      if( factor < LEVEL_1 ) factor= 1.0;
+      else if( factor > DOUBLETALK_LIMIT ) factor= 0.0;
+      else factor= -0.6666666666666666 * (factor - 1.0) + 1.0;  // linear fade between the limits
         
-      return( DTi );
+      return( factor );
 	}
 	
     void updateHangover() 
     { 
-      if( Hg >= LEVEL_10 ) { hld = HANGOVER; }
-      else if (hld > 1 ) hld--;
-      else if( 1 == hld ) { hld--; hfst = new double[ ps ]; }
+      if( farFast >= LEVEL_10 ) { hangover = HANGOVER; }
+      else if (hangover > 1 ) hangover--;
+      else if( 1 == hangover ) { hangover--; weights = new double[ ps ]; }
 	}
     
     public int processSamples( int v1_, int v2_ )
@@ -1076,13 +1076,13 @@ public class AEC extends Thread
       v2 = ch2.process( v2 );
       v1 = halfband.process( v1 );
 
-      if( Hgf != 1.0 ) v1 *= Hgf;
+      if( micGain != 1.0 ) v1 *= micGain;
 
-      double Dsf = doubleTalkFactor( v1, v2 );    
+      double stepFactor = doubleTalkFactor( v1, v2 );    
     
       updateHangover();    
     
-      double r = cancelEcho( v1, v2, Dsf );
+      double r = cancelEcho( v1, v2, stepFactor );
       if( r > MAX_SAMPLE ) return( MAX_SAMPLE_INT );
       else if( r < -MAX_SAMPLE ) return( -MAX_SAMPLE_INT );
       return( (int) r);
@@ -1096,13 +1096,13 @@ public class AEC extends Thread
     	v1 = ch1.process( v1 );
     	v2 = ch2.process( v2 );
 
-    	v1 = halfband.process( v1 ) * Hgf;
+    	v1 = halfband.process( v1 ) * micGain;
 
-    	double Dsf = doubleTalkFactor( v1, v2 );    
+    	double stepFactor = doubleTalkFactor( v1, v2 );    
     
     	updateHangover();    
     
-    	double r = cancelEcho( v1, v2, Dsf );
+    	double r = cancelEcho( v1, v2, stepFactor );
     	if( r > MAX_SAMPLE ) return( MAX_SAMPLE_INT );
     	else if( r < -MAX_SAMPLE ) return( -MAX_SAMPLE_INT );
     
@@ -1123,13 +1123,13 @@ public class AEC extends Thread
     	v1 = ch1.process( v1 );
     	v2 = ch2.process( v2 );
     
-    	v1 = halfband.process( v1 ) * Hgf;
+    	v1 = halfband.process( v1 ) * micGain;
 
-    	double Dsf = doubleTalkFactor( v1, v2 );    
+    	double stepFactor = doubleTalkFactor( v1, v2 );    
     
     	updateHangover();    
     
-    	double r = cancelEcho( v1, v2, Dsf );
+    	double r = cancelEcho( v1, v2, stepFactor );
     	if( r > MAX_SAMPLE ) return( MAX_SAMPLE_INT );
     	else if( r < -MAX_SAMPLE ) return( -MAX_SAMPLE_INT );
     	return( (short) Math.round( r ));
@@ -1160,17 +1160,17 @@ public class AEC extends Thread
         short v1,v2,ii;
         int j;
 
-        byte targa[]=new byte[bytes+4];
+        byte result[]=new byte[bytes+4];
         
   		for( j=0; j< bytes/2; j++ )
   		{
 			v1=PcmUtil.readShort( in, j*2, false );
 			v2=PcmUtil.readShort( out, j*2, false );
 			ii=processShorts( v1,v2 );
-			PcmUtil.writeShort( ii, targa, j*2, false );
+			PcmUtil.writeShort( ii, result, j*2, false );
   		}
   		
-        return( targa );
+        return( result );
     }
     
     public int cancelEchoBuffer( byte[] in, int bytes, byte[] out )
@@ -1222,7 +1222,7 @@ public class AEC extends Thread
         }
 	}
 	
-	public void storeReceivedAudio( byte data[], int samples, PeerState ps_ )
+	public void storeReceivedAudio( byte data[], int samples, PeerState peer )
 	{
 	  	int len=0;
 	  	int s=0;
@@ -1246,28 +1246,28 @@ public class AEC extends Thread
         	atime=PhoneCore.now();
         	
   			s=2; 
-        	int rm1=bufferMinLen; 
+        	int bufferLen=bufferMinLen; 
 
         	if( fs < 9000 ) 
         	{
-        		if( ps_.extraStream == null ) rm1=bufferMinLen; else rm1=bufferMinLen3000;  
+        		if( peer.extraStream == null ) bufferLen=bufferMinLen; else bufferLen=bufferMinLen3000;  
         	} else if( fs < 17000 ) 
         	{
-        		rm1=bufferMinLen4000;  
+        		bufferLen=bufferMinLen4000;  
         	} else if( fs < 33000 ) 
         	{
-        		rm1=bufferMinLen8000;  
+        		bufferLen=bufferMinLen8000;  
         	} else
         	{
-        		rm1=bufferMinLen16000; 
+        		bufferLen=bufferMinLen12000; 
         	}
         	 
   			s=3; 
         	
-			if( firsthalf ) rm1*=2;
-			if( maxBuffer != rm1 ) maxBuffer=rm1;
+			if( firsthalf ) bufferLen*=2;
+			if( maxBuffer != bufferLen ) maxBuffer=bufferLen;
 
-			if( unrcount >1 && overcount >1 && maxBuffer < bufferMinLen16000 )
+			if( unrcount >1 && overcount >1 && maxBuffer < bufferMinLen12000 )
 			{
 				maxBuffer=maxBuffer*130/100;
 			}
@@ -1316,9 +1316,9 @@ public class AEC extends Thread
             	
       			s=6; 
             	
-            	if( samples < maxBuffer && samples <= bufferMinLen16000 || ! recstarted )
+            	if( samples < maxBuffer && samples <= bufferMinLen12000 || ! recstarted )
             	{
-            	if( bufferedLen + samples < maxBuffer && bufferedLen + samples < bufferMinLen16000 ) 
+            	if( bufferedLen + samples < maxBuffer && bufferedLen + samples < bufferMinLen12000 ) 
             	{
             		if( bufferedLen <= len && ( lastdellentime == 0 || PhoneCore.now() - lastdellentime > 3000 ) )   
             		{
@@ -1330,8 +1330,8 @@ public class AEC extends Thread
             			if( avglen < 400 ) avglen++;
             			if( avglen >300 && bufferedLen >= len && PhoneCore.now() - lastunderrun > 7000
             				&& (lastdecreasetime == 0 || PhoneCore.now() - lastdecreasetime > 4000)
-            				&& (ps_.lastResyncTime==0 || PhoneCore.now() - ps_.lastResyncTime > 4000)
-            				&& (ps_.lastResetTime==0 || PhoneCore.now() - ps_.lastResetTime > 4000))
+            				&& (peer.lastResyncTime==0 || PhoneCore.now() - peer.lastResyncTime > 4000)
+            				&& (peer.lastResetTime==0 || PhoneCore.now() - peer.lastResetTime > 4000))
             			{
             				s=18; 
 
@@ -1353,8 +1353,8 @@ public class AEC extends Thread
         			}
         			
         			if( avglen > 200 && PhoneCore.now() - lastunderrun > 5000
-        				&& (ps_.lastResyncTime==0 || PhoneCore.now() - ps_.lastResyncTime > 4000)
-        				&& (ps_.lastResetTime==0 || PhoneCore.now() - ps_.lastResetTime > 4000))
+        				&& (peer.lastResyncTime==0 || PhoneCore.now() - peer.lastResyncTime > 4000)
+        				&& (peer.lastResetTime==0 || PhoneCore.now() - peer.lastResetTime > 4000))
         			{
         				s=9; 
 
@@ -1417,7 +1417,7 @@ public class AEC extends Thread
       			}                  
              
       			s=19; 
-            	if( bufferedLen + samples > maxBuffer || bufferedLen + samples >= bufferMinLen16000 )
+            	if( bufferedLen + samples > maxBuffer || bufferedLen + samples >= bufferMinLen12000 )
             		{   s=7; 
                 		pc.putToLog(5,"EVENT,aec buffer overflow c "+PhoneCore.intToStr( bufferedLen )+" "+PhoneCore.intToStr( samples )+" "+PhoneCore.intToStr( maxBuffer ) );
                   bufferedLen=0;
@@ -1571,7 +1571,7 @@ public class AEC extends Thread
 		        			okcount=0;
 		        			
 		        			// too many underruns: grow the playback buffer once
-		        			if( prebuffcount > 14 && ! firsthalf && maxBuffer < bufferMinLen16000 && pc.lastPlaybackTime != 0 && PhoneCore.now() - pc.lastPlaybackTime < 300 )
+		        			if( prebuffcount > 14 && ! firsthalf && maxBuffer < bufferMinLen12000 && pc.lastPlaybackTime != 0 && PhoneCore.now() - pc.lastPlaybackTime < 300 )
 		        			{
 		        				s=11;
 		        				firsthalf=true;
