@@ -862,10 +862,10 @@ public class AsyncTaskThread extends Thread {
                     }
 
                     case MATASK_AUDICLOSE_RECORDER: {
-                        StatusListener sp = (StatusListener) p3o;
+                        StatusListener recorder = (StatusListener) p3o;
                         p3o = null;
-                        if (sp != null) {
-                            sp.closeRecorder(p1b);
+                        if (recorder != null) {
+                            recorder.closeRecorder(p1b);
                         }
                         break;
                     }
@@ -893,15 +893,15 @@ public class AsyncTaskThread extends Thread {
 
                         if (p3o != null) {
                             try {
-                                AudioClip a2 = (AudioClip) p3o;
-                                if (a2 != null) {
+                                AudioClip clip = (AudioClip) p3o;
+                                if (clip != null) {
                                     // The first pass registers the clip as active and starts the
                                     // delayed pass before calling stop().
                                     if (p1i != 5) {
                                         manager.activeAudioClip = p3o;
                                         new AsyncTaskThread(manager, MATASK_STOPAUDIOCLIP, p3o, 5);
                                     }
-                                    a2.stop();
+                                    clip.stop();
                                     manager.activeAudioClip = null;
                                 }
                             }
@@ -1000,8 +1000,8 @@ public class AsyncTaskThread extends Thread {
                         // State 3 marks a start in progress.
                         manager.ffmpegState = 3;
                         
-                        int ca = manager.getPayloadType(manager.sendVideoCodec);
-                        int cpt = manager.getCodecType(manager.sendVideoCodec);
+                        int payloadType = manager.getPayloadType(manager.sendVideoCodec);
+                        int codecType = manager.getCodecType(manager.sendVideoCodec);
 
                         // RTP port
                         if (manager.ffmpegTargetPort < 6) {
@@ -1077,7 +1077,7 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         if (manager.videoEndpoint != null) {
-                            smisc = manager.videoEndpoint.sdpMedia.getFormatLine(ca);
+                            smisc = manager.videoEndpoint.sdpMedia.getFormatLine(payloadType);
                         }
 
                         String ssdp = sparams + " -sdp_file \"" + manager.workFolder + manager.subFolder + "video_rec.sdp\"";
@@ -1106,77 +1106,77 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         // h264
-                        if (cpt == -1020) {
+                        if (codecType == -1020) {
                             vcodec = "h264";
                             resc = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
 
-                            if (PhoneCore.parseInt(manager.getPacketizationMode(manager.videoEndpoint, ca), 1) == 0) {
+                            if (PhoneCore.parseInt(manager.getPacketizationMode(manager.videoEndpoint, payloadType), 1) == 0) {
                                 srtp = "-rtpflags h264_mode0 " + srtp;
                             }
                         }
 
                         // h265
-                        else if (cpt == -1029) {
+                        else if (codecType == -1029) {
                             vcodec = "libx265";
                             resc = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                         }
 
                         // vp8
-                        else if (cpt == -1025) {
+                        else if (codecType == -1025) {
                             vcodec = "vp8";
                             resc = "-crf VCRF -b:v VBANDWIDTHk";
                         }
 
                         // vp9
-                        else if (cpt == -1028) {
+                        else if (codecType == -1028) {
                             vcodec = "vp9";
                             resc = "-crf VCRF -b:v VBANDWIDTHk";
                         }
 
                         // h263
-                        else if (cpt == -1022) {
+                        else if (codecType == -1022) {
                             vcodec = "h263";
                             resc = "";
                         }
 
                         // h261
-                        else if (cpt == -1023) {
+                        else if (codecType == -1023) {
                             vcodec = "h261";
                             resc = "";
                         }
 
                         // theora
-                        else if (cpt == -1024) {
+                        else if (codecType == -1024) {
                             vcodec = "theora";
                             resc = "";
                         }
 
                         // xvid
-                        else if (cpt == -1021) {
+                        else if (codecType == -1021) {
                             vcodec = "libxvid";
                             resc = "-qscale:v VQSCALE";
                         }
 
                         // mpeg2
-                        else if (cpt == -1027) {
+                        else if (codecType == -1027) {
                             vcodec = "mpeg2video";
                             resc = "-qscale:v VQSCALE";
                         }
 
                         // quality level
-                        int qf = manager.getVideoQuality(manager.videoEndpoint, ca);
+                        int quality = manager.getVideoQuality(manager.videoEndpoint, payloadType);
                         // Encoder settings are chosen by quality tier and then narrowed by
                         // negotiated limits and explicit settings.
                         int mkbandwidth, mwidth, mheight, mfps, mcrf, ovqscalev;
                         String profile, pixelFormat, level;
 
-                        // Quality tiers by qf. Below 1 and 7, 8 or 9 use the default 1280x720 at
+                        // Quality tiers by quality. Below 1 and 7, 8 or 9 use the default 1280x720 at
                         // 2000 kbit/s. 1-2 give 176x144; 3-4 give 320x240; 5-6 give 640x480. 10
                         // gives 1600x1200; 11-12 give 1920x1080; 13-17 give 2560x1440; above 17
-                        // gives 3840x2160. Worked: qf 10 skips the "< 9" tier and lands on 3000
+                        // gives 3840x2160. Worked: quality 10 skips the "< 9" tier and lands on 3000
                         // kbit/s, 25 fps.
-                        if (qf >= 1 && qf != 7 && qf != 8 && qf != 9) {
-                            if (qf <= 2) {
+                        if (quality >= 1 && quality != 7 && quality != 8 && quality != 9) {
+                            if (quality <= 2) {
                                 mkbandwidth = 192;
                                 mwidth = 176;
                                 mheight = 144;
@@ -1187,7 +1187,7 @@ public class AsyncTaskThread extends Thread {
                                 pixelFormat = "yuv420p";
                                 level = "1.1";
                             }
-                            else if (qf <= 4) {
+                            else if (quality <= 4) {
                                 mkbandwidth = 192;
                                 mwidth = 320;
                                 mheight = 240;
@@ -1198,7 +1198,7 @@ public class AsyncTaskThread extends Thread {
                                 pixelFormat = "yuv420p";
                                 level = "1.2";
                             }
-                            else if (qf < 9) {
+                            else if (quality < 9) {
                                 mkbandwidth = 800;
                                 mwidth = 640;
                                 mheight = 480;
@@ -1209,7 +1209,7 @@ public class AsyncTaskThread extends Thread {
                                 pixelFormat = "yuv420p";
                                 level = "2.2";
                             }
-                            else if (qf <= 10) {
+                            else if (quality <= 10) {
                                 mkbandwidth = 3000;
                                 mwidth = 1600;
                                 mheight = 1200;
@@ -1220,7 +1220,7 @@ public class AsyncTaskThread extends Thread {
                                 pixelFormat = "yuv420p";
                                 level = "4.2";
                             }
-                            else if (qf <= 12) {
+                            else if (quality <= 12) {
                                 mkbandwidth = 5000;
                                 mwidth = 1920;
                                 mheight = 1080;
@@ -1231,7 +1231,7 @@ public class AsyncTaskThread extends Thread {
                                 pixelFormat = "yuv420p";
                                 level = "4.2";
                             }
-                            else if (qf <= 17) {
+                            else if (quality <= 17) {
                                 mkbandwidth = 8000;
                                 mwidth = 2560;
                                 mheight = 1440;
@@ -1277,11 +1277,11 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         // override h264 profile params
-                        if (cpt == -1020) {
+                        if (codecType == -1020) {
                             // For H.264 the negotiated profile-level-id replaces the tier profile,
                             // pixel format and level when it parses. Explicit h264Profile,
                             // h264PixelFormat and h264Level settings then override both.
-                            String profileLevelId = manager.getProfileLevelId(manager.videoEndpoint, ca, false);
+                            String profileLevelId = manager.getProfileLevelId(manager.videoEndpoint, payloadType, false);
                             if (manager.parseProfileLevelId(profileLevelId) == true) {
                                 profile = manager.parsedH264Profile;
                                 pixelFormat = manager.parsedH264PixelFormat;
@@ -1301,7 +1301,7 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         // override bandwidth
-                        int maxbw = manager.getMaxBitrate(manager.videoEndpoint, ca);
+                        int maxbw = manager.getMaxBitrate(manager.videoEndpoint, payloadType);
                         // The negotiated maximum bitrate can only lower the tier bandwidth, never
                         // raise it. Zero or negative means no limit.
                         if (maxbw > 0 && maxbw < mkbandwidth) {
@@ -1309,7 +1309,7 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         // override framerate
-                        int maxfs = manager.getMaxFramerate(manager.videoEndpoint, ca);
+                        int maxfs = manager.getMaxFramerate(manager.videoEndpoint, payloadType);
                         // The negotiated framerate limit is applied only when it is at least 3 and
                         // lower than the tier rate.
                         if (maxfs >= 3 && maxfs < mfps) {
@@ -1416,7 +1416,7 @@ public class AsyncTaskThread extends Thread {
                         cs = cs.replace("VTARGETIP", stargetip);
                         cs = cs.replace("VTARGETPORT", PhoneCore.str(stargetport));
                         cs = cs.replace("VCODEC", vcodec);
-                        cs = cs.replace("VPAYLOAD", PhoneCore.str(ca));
+                        cs = cs.replace("VPAYLOAD", PhoneCore.str(payloadType));
                         cs = cs.replace("H264_PROFILE", profile);
                         cs = cs.replace("H264_PIXELFORMAT", pixelFormat);
                         // H264_LEVEL runs before H264_EXTRA. The template joins them as
@@ -1470,21 +1470,21 @@ public class AsyncTaskThread extends Thread {
                         s3 += stargetip + ",";
                         // Analytics field order is fixed; consumers read the fields by position.
                         s3 += PhoneCore.str(stargetport) + ",";
-                        s3 += manager.codecName(cpt) + ",";
-                        s3 += PhoneCore.str(ca) + ","; // localpt
-                        s3 += PhoneCore.str(qf) + ",";
+                        s3 += manager.codecName(codecType) + ",";
+                        s3 += PhoneCore.str(payloadType) + ","; // localpt
+                        s3 += PhoneCore.str(quality) + ",";
                         s3 += PhoneCore.str(mkbandwidth) + ",";
-                        s3 += PhoneCore.str(manager.getMaxBitrate(manager.videoEndpoint, ca)) + ",";
+                        s3 += PhoneCore.str(manager.getMaxBitrate(manager.videoEndpoint, payloadType)) + ",";
                         s3 += PhoneCore.str(mfps) + ",";
-                        s3 += PhoneCore.str(manager.getMaxFramerate(manager.videoEndpoint, ca)) + ",";
+                        s3 += PhoneCore.str(manager.getMaxFramerate(manager.videoEndpoint, payloadType)) + ",";
                         s3 += PhoneCore.str(mwidth) + ",";
                         s3 += PhoneCore.str(mheight) + ",";
-                        s3 += manager.getProfileLevelId(manager.videoEndpoint, ca, false) + ",";
+                        s3 += manager.getProfileLevelId(manager.videoEndpoint, payloadType, false) + ",";
                         s3 += profile + ","; // profile
                         s3 += pixelFormat + ","; // pix-fmt
                         s3 += level + ",";
-                        s3 += manager.getPacketizationMode(manager.videoEndpoint, ca) + ",";
-                        String usefmtp = manager.getFmtp(manager.videoEndpoint, ca);
+                        s3 += manager.getPacketizationMode(manager.videoEndpoint, payloadType) + ",";
+                        String usefmtp = manager.getFmtp(manager.videoEndpoint, payloadType);
                         // The fmtp value "in-band-parameter-sets=1" is reported as empty.
                         if (usefmtp.equals("in-band-parameter-sets=1")) {
                             usefmtp = "";
@@ -2118,15 +2118,15 @@ public class AsyncTaskThread extends Thread {
                         }
 
                         // codec info
-                        int ca = manager.getPayloadType(manager.recvVideoCodec);
-                        int cpt = manager.getCodecType(manager.recvVideoCodec);
-                        int qf = manager.getVideoQuality(manager.videoEndpoint, ca);
+                        int payloadType = manager.getPayloadType(manager.recvVideoCodec);
+                        int codecType = manager.getCodecType(manager.recvVideoCodec);
+                        int quality = manager.getVideoQuality(manager.videoEndpoint, payloadType);
                         String profile = "main";
                         String pixelFormat = "yuv420p";
                         String level = "4.1";
 
-                        if (cpt == -1020) {
-                            String profileLevelId = manager.getProfileLevelId(manager.videoEndpoint, ca, false);
+                        if (codecType == -1020) {
+                            String profileLevelId = manager.getProfileLevelId(manager.videoEndpoint, payloadType, false);
                             if (manager.parseProfileLevelId(profileLevelId) == true) {
                                 profile = manager.parsedH264Profile;
                                 pixelFormat = manager.parsedH264PixelFormat;
@@ -2146,7 +2146,7 @@ public class AsyncTaskThread extends Thread {
 
                         String endpointsdp = "";
                         if (manager.videoEndpoint != null) {
-                            endpointsdp = manager.videoEndpoint.sdpMedia.getFormatLine(ca);
+                            endpointsdp = manager.videoEndpoint.sdpMedia.getFormatLine(payloadType);
                         }
 
                         int idbg = -1;
@@ -2168,21 +2168,21 @@ public class AsyncTaskThread extends Thread {
                         s3 += manager.videoSessionId + ",";
                         s3 += stargetip + ",";
                         s3 += PhoneCore.str(stargetport) + ",";
-                        s3 += manager.codecName(cpt) + ",";
-                        s3 += PhoneCore.str(ca) + ","; // localpt
-                        s3 += PhoneCore.str(qf) + ",";
-                        s3 += PhoneCore.str(manager.getMaxBitrate(manager.videoEndpoint, ca)) + ",";
+                        s3 += manager.codecName(codecType) + ",";
+                        s3 += PhoneCore.str(payloadType) + ","; // localpt
+                        s3 += PhoneCore.str(quality) + ",";
+                        s3 += PhoneCore.str(manager.getMaxBitrate(manager.videoEndpoint, payloadType)) + ",";
                         s3 += ",";
-                        s3 += PhoneCore.str(manager.getMaxFramerate(manager.videoEndpoint, ca)) + ",";
+                        s3 += PhoneCore.str(manager.getMaxFramerate(manager.videoEndpoint, payloadType)) + ",";
                         s3 += ",";
                         s3 += PhoneCore.str(mwidth) + ",";
                         s3 += PhoneCore.str(mheight) + ",";
-                        s3 += manager.getProfileLevelId(manager.videoEndpoint, ca, false) + ",";
+                        s3 += manager.getProfileLevelId(manager.videoEndpoint, payloadType, false) + ",";
                         s3 += profile + ","; // profile
                         s3 += pixelFormat + ","; // pix-fmt
                         s3 += level + ",";
-                        s3 += manager.getPacketizationMode(manager.videoEndpoint, ca) + ",";
-                        String usefmtp = manager.getFmtp(manager.videoEndpoint, ca);
+                        s3 += manager.getPacketizationMode(manager.videoEndpoint, payloadType) + ",";
+                        String usefmtp = manager.getFmtp(manager.videoEndpoint, payloadType);
                         if (usefmtp.equals("in-band-parameter-sets=1")) {
                             usefmtp = "";
                         }
@@ -3384,26 +3384,26 @@ public class AsyncTaskThread extends Thread {
 
             // The loop is capped at 5000 entries and also ends when less than 2 characters remain.
             for (int ig=0; ig < 5000; ig++) {
-                String ms = manager.substringBefore(rest, ",", false);
+                String contact = manager.substringBefore(rest, ",", false);
                 rest = manager.substringAfter(rest, ",", false);
 
-                if (ms.length() > 0) {
-                    if (content.contains("," + ms + ":")) {
-                        if (manager.existingContacts.contains("," + ms + ",") == false) {
+                if (contact.length() > 0) {
+                    if (content.contains("," + contact + ":")) {
+                        if (manager.existingContacts.contains("," + contact + ",") == false) {
                             if (manager.existingContacts.length() < 1) {
                                 manager.existingContacts = ",";
                             }
 
-                            manager.existingContacts = manager.existingContacts + ms + ",";
+                            manager.existingContacts = manager.existingContacts + contact + ",";
                         }
                     }
                     else {
-                        if (manager.missingContacts.contains("," + ms + ",") == false) {
+                        if (manager.missingContacts.contains("," + contact + ",") == false) {
                             if (manager.missingContacts.length() < 1) {
                                 manager.missingContacts = ",";
                             }
 
-                            manager.missingContacts = manager.missingContacts + ms + ",";
+                            manager.missingContacts = manager.missingContacts + contact + ",";
                         }
                     }
                 }
