@@ -1246,26 +1246,26 @@ public class AEC extends Thread
         	atime=PhoneCore.now();
         	
   			s=2; 
-        	int bufferLen=bufferMinLen; 
+        	int rateMaxBuffer=bufferMinLen; 
 
         	if( fs < 9000 ) 
         	{
-        		if( peer.extraStream == null ) bufferLen=bufferMinLen; else bufferLen=bufferMinLen3000;  
+        		if( peer.extraStream == null ) rateMaxBuffer=bufferMinLen; else rateMaxBuffer=bufferMinLen3000;  
         	} else if( fs < 17000 ) 
         	{
-        		bufferLen=bufferMinLen4000;  
+        		rateMaxBuffer=bufferMinLen4000;  
         	} else if( fs < 33000 ) 
         	{
-        		bufferLen=bufferMinLen8000;  
+        		rateMaxBuffer=bufferMinLen8000;  
         	} else
         	{
-        		bufferLen=bufferMinLen12000; 
+        		rateMaxBuffer=bufferMinLen12000; 
         	}
         	 
   			s=3; 
         	
-			if( firsthalf ) bufferLen*=2;
-			if( maxBuffer != bufferLen ) maxBuffer=bufferLen;
+			if( firsthalf ) rateMaxBuffer*=2;
+			if( maxBuffer != rateMaxBuffer ) maxBuffer=rateMaxBuffer;
 
 			if( unrcount >1 && overcount >1 && maxBuffer < bufferMinLen12000 )
 			{
